@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 public final class NativeWizard extends LinearLayout {
     private final View[] pages; private final String[] names; private final IntPredicate validate; private final Supplier<String> summary; private final TextView progress, review; private final Button previous, next; private final LinearLayout navigation; private int current;
     public NativeWizard(Context context, View[] pages, String[] names, IntPredicate validate, Supplier<String> summary) {
-        super(context); setOrientation(VERTICAL); this.pages = pages; this.names = names; this.validate = validate; this.summary = summary; progress = new TextView(context); progress.setTextSize(13); progress.setTextColor(0xFF064E3B); progress.setPadding(4, 6, 4, 8); progress.setTypeface(NativeTypography.font(context, true)); progress.setAccessibilityLiveRegion(LIVE_REGION_POLITE); addView(progress);
+        super(context); setOrientation(VERTICAL); this.pages = pages; this.names = names; this.validate = validate; this.summary = summary; progress = new TextView(context); progress.setTextSize(13); progress.setTextColor(0xFF064E3B); progress.setPadding(4, 6, 4, 8); progress.setTypeface(NativeTypography.font(context, true)); progress.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE); addView(progress);
         // The header is hidden for one specific first-step name.
         if (names.length > 0 && names[0].equals("পদ্ধতি ও পরিমাণ")) progress.setVisibility(GONE);
         // A view can have only one parent, so each page is detached first. Otherwise addView would

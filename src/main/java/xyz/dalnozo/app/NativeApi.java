@@ -284,11 +284,14 @@ public final class NativeApi {
     /** Keeps the reply's cookies and a valid CSRF token, unless the session was cleared meanwhile. */
     private synchronized void keepSession(HttpURLConnection connection, int started) {
         if (started != session) return;
-        List<String> set = connection.getHeaderFields().get("Set-Cookie");
-        if (set != null) for (String cookie : set) {
-            String pair = cookie.split(";", 2)[0].trim();
-            int equals = pair.indexOf('=');
-            if (equals > 0) cookies.put(pair.substring(0, equals), pair);
+        // Header names are case-insensitive, so "Set-cookie" counts as well.
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+            for (String cookie : header.getValue()) {
+                String pair = cookie.split(";", 2)[0].trim();
+                int equals = pair.indexOf('=');
+                if (equals > 0) cookies.put(pair.substring(0, equals), pair);
+            }
         }
         String token = connection.getHeaderField("X-CSRF-Token");
         if (ApiResponsePolicy.validCsrf(token)) csrf = token;

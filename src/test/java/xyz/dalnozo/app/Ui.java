@@ -1,0 +1,164 @@
+package xyz.dalnozo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+/** Drives MainActivity as a user would, against one stand-in server shared by every test. */
+final class Ui {
+    static final StandIn SERVER = start();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private static StandIn start() {
+        try {
+            StandIn server = new StandIn().start(0);
+            System.setProperty("api.origin", server.origin());
+            return server;
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    Ui() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        frameCommitted();
+    }
+
+    /**
+     * The host's part that Robolectric lacks: it never reports a committed frame to a hardware
+     * accelerated window, so this hands the app's frame-commit callbacks their signal, as the
+     * renderer does after the first frame.
+     */
+    @SuppressWarnings("unchecked")
+    private void frameCommitted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            java.lang.reflect.Method capture = android.view.ViewTreeObserver.class.getDeclaredMethod("captureFrameCommitCallbacks");
+            capture.setAccessible(true);
+            List<Runnable> callbacks = (List<Runnable>) capture.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
+            if (callbacks != null) for (Runnable callback : callbacks) callback.run();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app and waits for the sign-in screen, with the splash gone. */
+    static Ui guest() {
+        Ui ui = new Ui();
+        ui.until(() -> ui.find("লগইন করুন") != null && ui.field("splashOverlay") == null);
+        return ui;
+    }
+
+    /** Signs the seeded customer in and waits for home. */
+    static Ui customer() { return guest().signIn("customer@example.com", "secret123"); }
+
+    Ui signIn(String identity, String password) {
+        type("মোবাইল অথবা ইমেইল লিখুন", identity);
+        type("পাসওয়ার্ড লিখুন", password);
+        click("লগইন করুন");
+        until(() -> user().has("id"));
+        return this;
+    }
+
+    org.json.JSONObject user() { return (org.json.JSONObject) field("user"); }
+
+    /** A private field of the activity, read as the screen state a user sees. */
+    Object field(String name) {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    /**
+     * Runs the main looper, 50 ms of its time a round, letting worker replies land, until the
+     * condition holds (15 s of real time at most).
+     */
+    void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen shows: " + texts());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitFor(String text) { until(() -> find(text) != null); }
+
+    List<View> views() {
+        List<View> all = new ArrayList<>();
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+        collect(root, all);
+        return all;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The visible view whose text starts with the given one, or whose hint or description is it, else null. */
+    View find(String text) {
+        for (View view : views()) {
+            if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+                    || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
+            if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        return null;
+    }
+
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View view : views()) if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        return out;
+    }
+
+    boolean shows(String part) {
+        for (String text : texts()) if (text.contains(part)) return true;
+        return false;
+    }
+
+    void click(String text) {
+        View view = find(text);
+        if (view == null) throw new AssertionError("no '" + text + "' on " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void type(String hint, String value) {
+        View view = find(hint);
+        if (!(view instanceof EditText)) throw new AssertionError("no field '" + hint + "' on " + texts());
+        ((EditText) view).setText(value);
+    }
+
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** The message of the alert dialog on top, once one shows. */
+    String dialogMessage() {
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+}

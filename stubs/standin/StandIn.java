@@ -79,6 +79,13 @@ public final class StandIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final List<String> PUBLIC = List.of("bootstrap", "login", "register", "register_verify",
             "register_resend", "reset_send", "reset_confirm", "legal_documents", "public_notices", "app_update");
+    private static final List<String> SIGNED_IN = List.of(("logout native_activity password_change dashboard app_controls service_categories services service  "
+            + "service_quote service_order orders shop_orders order shop_order order_attachment_upload order_file  "
+            + "notifications notification_inbox notification shop_banners shop_categories products product  "
+            + "wishlist_toggle cart cart_update delivery_quote checkout finance_catalog finance_quote  "
+            + "finance_submit recharge recharge_submit software_products software_product software_cart  "
+            + "software_cart_update software_checkout vendor_pickup vendor_pickup_save chat documents  "
+            + "documents_delete profile profile_save profile_photo_upload profile_photo").split(" "));
 
     private final JSONObject seed, settings;
     private final Map<Long, JSONObject> users = new LinkedHashMap<>();
@@ -234,6 +241,7 @@ public final class StandIn {
 
     private Object dispatch(Request r) throws JSONException {
         long user = signedIn(r.session);
+        if (!PUBLIC.contains(r.action) && !SIGNED_IN.contains(r.action)) throw new Fail(404, "Unknown action");
         if (!PUBLIC.contains(r.action) && user == 0) throw new Fail(401, "Please sign in again.");
         if (r.method.equals("POST") && user != 0) r.session.lastActive = now();
         JSONObject b = r.body;
@@ -360,7 +368,7 @@ public final class StandIn {
         if (name.isEmpty()) throw new Fail(422, "Name is required.");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(422, "Enter a valid e-mail address.");
         if (!phone.matches("\\+8801[3-9][0-9]{8}")) throw new Fail(422, "Enter a valid Bangladeshi mobile number.");
-        if (b.optString("password").length() < 8) throw new Fail(422, "The password needs at least 8 characters.");
+        if (b.optString("password").length() < 6) throw new Fail(422, "The password needs at least 6 characters.");
         for (JSONObject user : users.values()) {
             if (user.getString("email").equalsIgnoreCase(email) || user.getString("phone").equals(phone)) throw new Fail(422, "An account with this e-mail or phone already exists.");
         }
@@ -419,7 +427,7 @@ public final class StandIn {
     private JSONObject resetConfirm(Request r) throws JSONException {
         JSONObject reset = r.session == null ? null : r.session.reset;
         if (reset == null || reset.getLong("expires") < now() || !reset.getString("code").equals(r.body.optString("code"))) throw new Fail(422, "The code is wrong or has expired.");
-        if (r.body.optString("password").length() < 8) throw new Fail(422, "The password needs at least 8 characters.");
+        if (r.body.optString("password").length() < 6) throw new Fail(422, "The password needs at least 6 characters.");
         users.get(reset.getLong("user")).put("password", r.body.optString("password"));
         r.session.reset = null;
         return json("_message", "Password changed. Sign in with the new password.");
@@ -428,7 +436,7 @@ public final class StandIn {
     private JSONObject passwordChange(long user, JSONObject b) throws JSONException {
         JSONObject account = users.get(user);
         if (!account.getString("password").equals(b.optString("current_password"))) throw new Fail(422, "The current password is wrong.");
-        if (b.optString("new_password").length() < 8) throw new Fail(422, "The password needs at least 8 characters.");
+        if (b.optString("new_password").length() < 6) throw new Fail(422, "The password needs at least 6 characters.");
         account.put("password", b.optString("new_password"));
         return json("_message", "Password changed.");
     }

@@ -148,10 +148,53 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void type(String hint, String value) {
-        View view = find(hint);
-        if (!(view instanceof EditText)) throw new AssertionError("no field '" + hint + "' on " + texts());
-        ((EditText) view).setText(value);
+    /** The visible text field with this hint. */
+    EditText edit(String hint) {
+        for (View view : views()) if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        throw new AssertionError("no field '" + hint + "' on " + texts());
+    }
+
+    void type(String hint, String value) { edit(hint).setText(value); }
+
+    /** Picks an item of the header's overflow menu by its id. */
+    void menu(int id) {
+        click(find("⋮") != null ? "⋮" : "পেছনে বা মেনু খুলুন");
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest code the stand-in printed to its log under this label. */
+    static String code(String label) {
+        String found = null;
+        for (String line : SERVER.log()) if (line.startsWith(label)) found = line.substring(line.length() - 6);
+        return found;
+    }
+
+    private static int accounts;
+
+    /** Fills in the sign-up form for a new customer and sends it, then waits for the code screen. */
+    static Ui signUp(String email, String password) {
+        Ui ui = guest();
+        ui.click("সাইন-আপ");
+        ui.type("আপনার পুরো নাম লিখুন", "Test Customer");
+        ui.type("ইমেইল ঠিকানা লিখুন", email);
+        ui.type("দেশের কোডসহ মোবাইল নম্বর", String.format("+88017%08d", ++accounts + 1000));
+        ui.type("অন্তত ৬ অক্ষরের পাসওয়ার্ড", password);
+        ui.type("পাসওয়ার্ড আবার লিখুন", password);
+        ui.click("আমি নীতি ও শর্তাবলীতে সম্মত");
+        ui.click("অ্যাকাউন্ট তৈরি করুন");
+        ui.waitFor("৬ সংখ্যার যাচাই কোড *");
+        return ui;
+    }
+
+    /** A new customer, signed up and verified through the screens, on home. */
+    static Ui newCustomer(String email, String password) {
+        Ui ui = signUp(email, password);
+        ui.type("৬ সংখ্যার যাচাই কোড *", code("registration code for " + email));
+        ui.click("ইমেইল যাচাই করে প্রবেশ করুন");
+        ui.until(() -> ui.user().has("id") && "home".equals(ui.field("page")));
+        return ui;
     }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }

@@ -79,12 +79,12 @@ public final class StandIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final List<String> PUBLIC = List.of("bootstrap", "login", "register", "register_verify",
             "register_resend", "reset_send", "reset_confirm", "legal_documents", "public_notices", "app_update");
-    private static final List<String> SIGNED_IN = List.of(("logout native_activity password_change dashboard app_controls service_categories services service  "
-            + "service_quote service_order orders shop_orders order shop_order order_attachment_upload order_file  "
-            + "notifications notification_inbox notification shop_banners shop_categories products product  "
-            + "wishlist_toggle cart cart_update delivery_quote checkout finance_catalog finance_quote  "
-            + "finance_submit recharge recharge_submit software_products software_product software_cart  "
-            + "software_cart_update software_checkout vendor_pickup vendor_pickup_save chat documents  "
+    private static final List<String> SIGNED_IN = List.of(("logout native_activity password_change dashboard app_controls service_categories services service "
+            + "service_quote service_order orders shop_orders order shop_order order_attachment_upload order_file "
+            + "notifications notification_inbox notification shop_banners shop_categories products product "
+            + "wishlist_toggle cart cart_update delivery_quote checkout finance_catalog finance_quote "
+            + "finance_submit recharge recharge_submit software_products software_product software_cart "
+            + "software_cart_update software_checkout vendor_pickup vendor_pickup_save chat documents "
             + "documents_delete profile profile_save profile_photo_upload profile_photo").split(" "));
 
     private final JSONObject seed, settings;
@@ -137,6 +137,11 @@ public final class StandIn {
 
     /** Moves the server's clock on, for idle sessions and code expiry. */
     public synchronized void passTime(long millis) { skew += millis; }
+
+    /** Opens or closes a service, as staff do. */
+    public synchronized void setServiceAvailable(int id, boolean available) {
+        for (JSONObject s : list(seed.optJSONArray("services"))) if (s.optInt("id") == id) put(s, "available", available);
+    }
 
     /** What staff do on an order: a new status and tracking event; a completed service order gets its result file. */
     public synchronized void setOrderStatus(int id, String status) {
@@ -489,7 +494,7 @@ public final class StandIn {
         for (JSONObject s : list(seed.getJSONArray("services"))) {
             if ((category > 0 && s.getInt("category_id") != category) || !matches(s.getString("name"), r.param("q"))) continue;
             found.add(json("id", s.getInt("id"), "name", s.getString("name"), "category", s.getString("category"),
-                    "available", s.getBoolean("available"), "price", s.get("price"), "price_label", s.optString("price_label"), "is_shop", false));
+                    "available", s.getBoolean("available"), "price", s.get("price"), "price_label", s.optString("price_label", null), "is_shop", false));
         }
         JSONObject reply = r.intParam("page") <= 1 ? json("banners", banners("service_banners")) : json();
         return page(found, r.intParam("page"), seed.getInt("service_page_size"), reply);
@@ -503,7 +508,7 @@ public final class StandIn {
     private JSONObject service(int id) throws JSONException {
         JSONObject s = serviceById(id);
         JSONObject reply = json("service", json("id", id, "name", s.getString("name"), "category", s.getString("category"),
-                "price", s.get("price"), "price_label", s.optString("price_label"), "description", s.getString("description"), "details", s.getString("details")));
+                "price", s.get("price"), "price_label", s.optString("price_label", null), "description", s.getString("description"), "details", s.getString("details")));
         return s.has("form") ? reply.put("form", s.getJSONObject("form")) : reply;
     }
 

@@ -119,13 +119,18 @@ final class Ui {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** The visible view whose text starts with the given one, or whose hint or description is it, else null. */
+    /**
+     * The visible view whose text, hint or description is the given one; failing that, one whose
+     * text starts with it; else null.
+     */
     View find(String text) {
-        for (View view : views()) {
-            if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+        List<View> all = views();
+        for (View view : all) {
+            if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
                     || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
             if (text.equals(String.valueOf(view.getContentDescription()))) return view;
         }
+        for (View view : all) if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
         return null;
     }
 
@@ -140,12 +145,30 @@ final class Ui {
         return false;
     }
 
+    /** Waits for the view that find() names, then taps it (or the clickable view holding it). */
     void click(String text) {
+        waitFor(text);
         View view = find(text);
-        if (view == null) throw new AssertionError("no '" + text + "' on " + texts());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pull down from the top of the page, as far as the given dp. */
+    void pull(float dp) {
+        View scroll = (View) field("scroll");
+        float distance = dp * activity.getResources().getDisplayMetrics().density;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP}) {
+            float y = action == android.view.MotionEvent.ACTION_DOWN ? 5 : 5 + distance;
+            scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 20, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible button with this label. */
+    android.widget.Button button(String label) {
+        for (View view : views()) if (view instanceof android.widget.Button && label.equals(((android.widget.Button) view).getText().toString())) return (android.widget.Button) view;
+        throw new AssertionError("no button '" + label + "' on " + texts());
     }
 
     /** The visible text field with this hint. */
@@ -156,13 +179,16 @@ final class Ui {
 
     void type(String hint, String value) { edit(hint).setText(value); }
 
-    /** Picks an item of the header's overflow menu by its id. */
-    void menu(int id) {
+    /** Picks an item of the header's overflow menu by its id, as many times in a row as asked. */
+    void menu(int id, int... times) {
         click(find("⋮") != null ? "⋮" : "পেছনে বা মেনু খুলুন");
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        for (int i = 0; i < (times.length > 0 ? times[0] : 1); i++) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Waits until no request of the screen is outstanding. */
+    void loaded() { until(() -> ((View) field("progress")).getVisibility() != View.VISIBLE); }
 
     /** The newest code the stand-in printed to its log under this label. */
     static String code(String label) {

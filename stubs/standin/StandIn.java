@@ -860,7 +860,7 @@ public final class StandIn {
         JSONObject config = seed.getJSONObject("recharge");
         String method = b.optString("method"), amount = b.optString("amount"), trxid = b.optString("trxid").trim();
         if (config.getJSONObject("recipients").optString(method).trim().isEmpty()) throw new Fail(422, "This method is not available.");
-        if (!amount.matches("[0-9]+(\\.[0-9]{2})?") || new BigDecimal(amount).compareTo(new BigDecimal(config.getString("minimum"))) < 0
+        if (!amount.matches("[0-9]+(\\.[0-9]{1,2})?") || new BigDecimal(amount).compareTo(new BigDecimal(config.getString("minimum"))) < 0
                 || new BigDecimal(amount).compareTo(new BigDecimal(1_000_000)) > 0) throw new Fail(422, "The amount must be at least " + config.getString("minimum") + ".");
         if (!trxid.matches("[A-Za-z0-9]{6,30}")) throw new Fail(422, "Enter the transaction ID.");
         if (!digits(b.optString("sender_phone")).matches("(88)?01[3-9][0-9]{8}")) throw new Fail(422, "Enter the sending number.");
@@ -986,7 +986,8 @@ public final class StandIn {
         return false;
     }
 
-    private void notice(long user, String title, String message, String route, int resource) {
+    /** Puts a notice in a user's inbox, as staff or the order flow do. */
+    public synchronized void notice(long user, String title, String message, String route, int resource) {
         inbox.add(json("id", nextNotice++, "user_id", user, "title", title, "message", message, "route", route, "resource_id", resource, "created_at", stamp()));
     }
 

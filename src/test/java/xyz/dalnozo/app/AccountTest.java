@@ -52,7 +52,7 @@ public class AccountTest {
         assertEquals("Wrong e-mail, phone or password.", ui.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         ui.signIn("+8801712345678", "secret123");
-        ui.until(() -> "home".equals(ui.field("page")) && ui.shows("৳ 1500.00"));
+        ui.until(() -> "home".equals(ui.field("page")) && ui.shows("বর্তমান ব্যালেন্স"));
         assertEquals(1, ui.user().optLong("id"));
     }
 

@@ -34,21 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeServicesTest {
     private static final String MORE_SERVICES = "\u0986\u09b0\u0993 \u09b8\u09c7\u09ac\u09be \u09a6\u09c7\u0996\u09c1\u09a8";
 
-    /** Hands the activity the result of the last activity it started for a result. */
-    private static void answer(Ui ui, int request, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(ui.activity).getNextStartedActivityForResult();
-        assertEquals(request, started.requestCode);
-        shadowOf(ui.activity).receiveResult(started.intent, Activity.RESULT_OK, data);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A picked document: a content URI whose bytes the resolver serves. */
-    private static Intent picked(Ui ui, String name, int size) {
-        Uri uri = Uri.parse("content://test.files/" + name);
-        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[size]));
-        return new Intent().setData(uri);
-    }
-
     private static Ui passportForm() {
         Ui ui = Ui.customer();
         ui.click("Passport help");
@@ -66,7 +51,7 @@ public class HomeServicesTest {
 
     @Test public void categoriesRefuseAClosedOneAndOpenItsServices() {
         Ui ui = Ui.customer();
-        ui.click("সেবা সমূহ");
+        ui.tab("সেবা সমূহ");
         ui.waitFor("Travel, সাবমেনু খুলুন");
         ui.click("Travel, সাবমেনু খুলুন");
         assertEquals("এই সেবাটি বর্তমানে চালু নেই।", ui.toast());
@@ -77,7 +62,7 @@ public class HomeServicesTest {
 
     @Test public void servicesListClosedOnesAndLoadTheNextPage() {
         Ui ui = Ui.customer();
-        ui.click("সেবা সমূহ");
+        ui.tab("সেবা সমূহ");
         ui.click("Government forms, সাবমেনু খুলুন");
         ui.waitFor(MORE_SERVICES);
         assertTrue(ui.shows("Fee by case"));
@@ -89,7 +74,7 @@ public class HomeServicesTest {
 
     @Test public void searchSuggestsRemembersAndRefusesUnsafeText() {
         Ui ui = Ui.customer();
-        ui.click("সেবা সমূহ");
+        ui.tab("সেবা সমূহ");
         ui.until(() -> ui.views().stream().anyMatch(v -> v instanceof NativeSearchBox));
         NativeSearchBox box = (NativeSearchBox) ui.views().stream().filter(v -> v instanceof NativeSearchBox).findFirst().get();
         box.requestFocus();
@@ -100,8 +85,8 @@ public class HomeServicesTest {
         box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ui.until(() -> "services".equals(ui.field("page")) && ui.shows("Passport application") && !ui.shows("TIN certificate"));
         assertEquals("[\"pass\"]", new SecureDraftStore(ui.activity).get("search_v1_1_services"));
-        ui.click("হোম");
-        ui.click("সেবা সমূহ");
+        ui.tab("হোম");
+        ui.tab("সেবা সমূহ");
         ui.until(() -> ui.views().stream().anyMatch(v -> v instanceof NativeSearchBox));
         NativeSearchBox again = (NativeSearchBox) ui.views().stream().filter(v -> v instanceof NativeSearchBox).findFirst().get();
         again.setText("it's");
@@ -129,7 +114,7 @@ public class HomeServicesTest {
         ui.click("অর্ডার জমা দিন");
         assertEquals("National ID copy নির্বাচন করুন।", ui.toast());
         ui.button("ফাইল নির্বাচন করুন").performClick();
-        answer(ui, 301, picked(ui, "nid.pdf", 2048));
+        Ui.answer(ui, 301, Ui.picked(ui, "nid.pdf", 2048));
         ui.until(() -> ui.shows("বাছাই হয়েছে: document"));
         ui.click("অর্ডার জমা দিন");
         ui.until(() -> "order".equals(ui.field("page")) && ui.shows("Passport application"));
@@ -139,36 +124,20 @@ public class HomeServicesTest {
     @Test public void attachmentsComeFromThePickerOrCameraAndBigFilesAreRefused() {
         Ui ui = passportForm();
         ui.button("ফাইল নির্বাচন করুন").performClick();
-        answer(ui, 301, picked(ui, "huge.pdf", 10 * 1024 * 1024 + 1));
+        Ui.answer(ui, 301, Ui.picked(ui, "huge.pdf", 10 * 1024 * 1024 + 1));
         ui.until(() -> "ফাইলটি বাছাই হয়নি। সর্বোচ্চ ১০MB ফাইল দিন।".equals(ui.toast()));
         ui.button("ক্যামেরায় ছবি তুলুন").performClick();
         Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        answer(ui, 303, shot);
+        Ui.answer(ui, 303, shot);
         ui.until(() -> ui.shows("ক্যামেরার ছবি বাছাই হয়েছে: camera-photo.jpg"));
         assertTrue(ui.shows("image/jpeg"));
     }
 
-    /** Places a passport order through the stand-in's API as the app does, and opens the orders tab. */
-    private static int placeOrder(Ui ui) throws Exception {
-        ui.click("Passport help");
-        ui.waitFor("অর্ডার জমা দিন");
-        ui.type("National ID number", "1990123456789");
-        ((Spinner) ui.views().stream().filter(v -> v instanceof Spinner).findFirst().get()).setSelection(1);
-        ui.type("Date of birth", "1990-01-31");
-        ui.edit("Applicant phone *").setText("+8801712345678");
-        ui.button("ফাইল নির্বাচন করুন").performClick();
-        answer(ui, 301, picked(ui, "nid.pdf", 100));
-        ui.until(() -> ui.shows("বাছাই হয়েছে: document"));
-        ui.click("অর্ডার জমা দিন");
-        ui.until(() -> "order".equals(ui.field("page")));
-        return (Integer) ui.field("itemId");
-    }
-
     @Test public void ordersListFiltersByStatusAndOpensTheDetail() throws Exception {
         Ui ui = Ui.customer();
-        int id = placeOrder(ui);
+        int id = Ui.placeOrder(ui);
         Ui.SERVER.setOrderStatus(id, "cancelled");
-        ui.click("অর্ডার");
+        ui.tab("অর্ডার");
         ui.waitFor("অর্ডার #" + id + ", বিস্তারিত খুলুন");
         ui.click("চলমান");
         ui.until(() -> "running".equals(ui.field("orderFilter")) && ui.find("অর্ডার #" + id + ", বিস্তারিত খুলুন") == null);
@@ -179,12 +148,12 @@ public class HomeServicesTest {
 
     @Test public void orderDetailTakesAnExtraFileOnlyWhenOneIsChosen() throws Exception {
         Ui ui = Ui.customer();
-        int id = placeOrder(ui);
+        int id = Ui.placeOrder(ui);
         ui.waitFor("ফাইল আপলোড করুন");
         ui.click("ফাইল আপলোড করুন");
         assertNotNull(ui.toast());
         ui.button("ফাইল নির্বাচন করুন").performClick();
-        answer(ui, 301, picked(ui, "extra.pdf", 300));
+        Ui.answer(ui, 301, Ui.picked(ui, "extra.pdf", 300));
         ui.until(() -> ui.shows("বাছাই হয়েছে: document"));
         ui.click("ফাইল আপলোড করুন");
         ui.until(() -> "File added to the order.".equals(ui.toast()));
@@ -193,11 +162,11 @@ public class HomeServicesTest {
 
     @Test public void timelineFollowsTheTrackingEvents() throws Exception {
         Ui ui = Ui.customer();
-        int id = placeOrder(ui);
+        int id = Ui.placeOrder(ui);
         Ui.SERVER.setOrderStatus(id, "approved");
         ui.activity.onBackPressed();
         ui.until(() -> !"order".equals(ui.field("page")));
-        ui.click("অর্ডার");
+        ui.tab("অর্ডার");
         ui.click("অর্ডার #" + id + ", বিস্তারিত খুলুন");
         ui.waitFor("অর্ডার টাইমলাইন দেখুন");
         ui.click("অর্ডার টাইমলাইন দেখুন");
@@ -206,7 +175,7 @@ public class HomeServicesTest {
 
     @Test public void resultFileIsSavedToTheChosenDocument() throws Exception {
         Ui ui = Ui.customer();
-        int id = placeOrder(ui);
+        int id = Ui.placeOrder(ui);
         Ui.SERVER.setOrderStatus(id, "completed");
         ui.loaded();
         ui.pull(120);
@@ -214,7 +183,7 @@ public class HomeServicesTest {
         File target = File.createTempFile("result", ".txt");
         Uri uri = Uri.parse("content://test.documents/result");
         shadowOf(ui.activity.getContentResolver()).registerOutputStream(uri, new FileOutputStream(target));
-        answer(ui, 302, new Intent().setData(uri));
+        Ui.answer(ui, 302, new Intent().setData(uri));
         ui.until(() -> "ফাইল সংরক্ষিত হয়েছে।".equals(ui.toast()));
         assertTrue(new String(Files.readAllBytes(target.toPath())).startsWith("Result of order #" + id));
     }
@@ -235,7 +204,7 @@ public class HomeServicesTest {
     @Test public void backgroundRefreshRedrawsChangedMenusAndSetsTheCartBadge() throws Exception {
         Ui ui = Ui.customer();
         ui.until(() -> "0".equals(String.valueOf(((android.widget.TextView) ui.field("cartBadge")).getText())));
-        ui.click("সেবা সমূহ");
+        ui.tab("সেবা সমূহ");
         ui.waitFor("Bill payment, সাবমেনু খুলুন");
         Object grid = ui.find("Bill payment, সাবমেনু খুলুন");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -252,7 +221,7 @@ public class HomeServicesTest {
 
     @Test public void refreshReloadsListsRefusesWhileLoadingAndSkipsForms() {
         Ui ui = Ui.customer();
-        ui.click("অর্ডার");
+        ui.tab("অর্ডার");
         ui.until(() -> "orders".equals(ui.field("page")));
         ui.loaded();
         int screen = (Integer) ui.field("generation");
@@ -261,7 +230,7 @@ public class HomeServicesTest {
         ui.loaded();
         ui.menu(0, 2);
         assertEquals("\u0986\u0997\u09c7\u09b0 \u0985\u09a8\u09c1\u09b0\u09cb\u09a7 \u09b6\u09c7\u09b7 \u09b9\u09b2\u09c7 \u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09c1\u09a8\u0964", ui.toast());
-        ui.click("হোম");
+        ui.tab("হোম");
         ui.click("Passport help");
         ui.waitFor("অর্ডার জমা দিন");
         int form = (Integer) ui.field("generation");

@@ -1,14 +1,19 @@
 package xyz.dalnozo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
@@ -18,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +160,19 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a tab of the bottom bar. */
+    void tab(String label) {
+        until(() -> tabView(label) != null);
+        tabView(label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View tabView(String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ((View) field("bottom")).findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** A pull down from the top of the page, as far as the given dp. */
     void pull(float dp) {
         View scroll = (View) field("scroll");
@@ -229,5 +248,45 @@ final class Ui {
     String dialogMessage() {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+    /** Hands the activity the result of the last activity it started for a result. */
+    static void answer(Ui ui, int request, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(ui.activity).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        shadowOf(ui.activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picked document: a content URI whose bytes the resolver serves. */
+    static Intent picked(Ui ui, String name, int size) {
+        Uri uri = Uri.parse("content://test.files/" + name);
+        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[size]));
+        return new Intent().setData(uri);
+    }
+
+    /** Applies for the passport service through its form, with a picked document, and waits for the new order. */
+    static int placeOrder(Ui ui) {
+        ui.click("Passport help");
+        ui.waitFor("অর্ডার জমা দিন");
+        ui.type("National ID number", "1990123456789");
+        ((android.widget.Spinner) ui.views().stream().filter(v -> v instanceof android.widget.Spinner).findFirst().get()).setSelection(1);
+        ui.type("Date of birth", "1990-01-31");
+        ui.edit("Applicant phone *").setText("+8801712345678");
+        ui.loaded();
+        ui.button("ফাইল নির্বাচন করুন").performClick();
+        answer(ui, 301, picked(ui, "nid.pdf", 100));
+        ui.until(() -> ui.shows("বাছাই হয়েছে: document"));
+        ui.click("অর্ডার জমা দিন");
+        ui.until(() -> "order".equals(ui.field("page")));
+        return (Integer) ui.field("itemId");
+    }
+
+    /** Opens the notifications page and the details of the inbox notice with this title. */
+    void openNotice(String title) {
+        menu(4);
+        waitFor(title);
+        android.view.ViewGroup card = (android.view.ViewGroup) find(title).getParent();
+        for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof android.widget.Button) card.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

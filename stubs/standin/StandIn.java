@@ -98,6 +98,7 @@ public final class StandIn {
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final Map<Long, byte[]> photos = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> served = new HashMap<>();
     private int nextOrder = 1000, nextFile = 1, nextNotice = 1;
     private long skew;
     private HttpServer server;
@@ -128,6 +129,9 @@ public final class StandIn {
     public String origin() { return "http://127.0.0.1:" + port; }
 
     public List<String> log() { synchronized (log) { return new ArrayList<>(log); } }
+
+    /** How many requests for this action have come in. */
+    public synchronized int served(String action) { return served.getOrDefault(action, 0); }
 
     /** Changes one setting (features live under "features"), as an operator would. */
     public synchronized void setting(String name, Object value) {
@@ -166,7 +170,10 @@ public final class StandIn {
             else if (!path.equals("/native-api.php")) throw new Fail(404, "Unknown path");
             else {
                 read(exchange, request);
-                synchronized (this) { reply = dispatch(request); }
+                synchronized (this) {
+                    served.merge(request.action, 1, Integer::sum);
+                    reply = dispatch(request);
+                }
             }
         } catch (Fail fail) {
             status = fail.status; reply = json("message", fail.getMessage());

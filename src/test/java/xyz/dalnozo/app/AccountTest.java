@@ -42,11 +42,11 @@ public class AccountTest {
 
     @Test public void signInChecksFieldsShowsServerRefusalThenOpensHome() {
         Ui ui = Ui.guest();
-        int sent = Ui.SERVER.log().size();
+        int sent = Ui.SERVER.served("login");
         ui.type("মোবাইল অথবা ইমেইল লিখুন", "customer@example.com");
         ui.click("লগইন করুন");
         assertEquals("মোবাইল/ইমেইল ও পাসওয়ার্ড দিন।", ui.toast());
-        assertEquals(sent, Ui.SERVER.log().size());
+        assertEquals(sent, Ui.SERVER.served("login"));
         ui.type("পাসওয়ার্ড লিখুন", "wrong-password");
         ui.click("লগইন করুন");
         assertEquals("Wrong e-mail, phone or password.", ui.dialogMessage());

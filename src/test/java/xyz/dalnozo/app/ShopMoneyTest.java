@@ -188,9 +188,9 @@ public class ShopMoneyTest {
         Ui.SERVER.notice(1, "Ask us", "Our helper answers questions.", "chat", 0);
         ui.openNotice("Ask us");
         ui.waitFor("পাঠান");
-        int views = ui.views().size();
+        int asked = Ui.SERVER.served("chat");
         ui.click("পাঠান");
-        assertEquals("an empty question sends nothing", views, ui.views().size());
+        assertEquals("an empty question sends nothing", asked, Ui.SERVER.served("chat"));
         ui.type("আপনার প্রশ্ন", "How much is a passport application?");
         ui.click("পাঠান");
         ui.until(() -> ui.shows("Services") && ui.shows("- Passport application: 1500.00 Taka"));

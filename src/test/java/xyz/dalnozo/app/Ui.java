@@ -285,6 +285,7 @@ final class Ui {
     void openNotice(String title) {
         menu(4);
         waitFor(title);
+        loaded();
         android.view.ViewGroup card = (android.view.ViewGroup) find(title).getParent();
         for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof android.widget.Button) card.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -239,7 +239,7 @@ public final class NativeApi {
             JSONObject json = null;
             try { json = new JSONObject(raw.trim().isEmpty() ? "{}" : raw); } catch (JSONException ignored) {}
             if (status / 100 == 2) {
-                if (json == null) return new Reply(null, "সার্ভারের উত্তর পড়া যায়নি।" + diagnostics(connection, status, name), status);
+                if (json == null) return new Reply(null, "সার্ভারের উত্তর পড়া যায়নি।", status);
                 if (name.equals("profile_photo_upload")) avatars.evictAll();
                 return new Reply(json, null, status);
             }

@@ -89,6 +89,11 @@ public class HomeServicesTest {
         ui.tab("সেবা সমূহ");
         ui.until(() -> ui.views().stream().anyMatch(v -> v instanceof NativeSearchBox));
         NativeSearchBox again = (NativeSearchBox) ui.views().stream().filter(v -> v instanceof NativeSearchBox).findFirst().get();
+        again.requestFocus();
+        again.setText("");
+        assertEquals("pass", again.getAdapter().getItem(0));
+        ui.find("\u0996\u09c1\u0981\u099c\u09c1\u09a8").performLongClick();
+        assertNull(new SecureDraftStore(ui.activity).get("search_v1_1_services"));
         again.setText("it's");
         again.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ui.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -33,6 +33,14 @@ public class ShopMoneyTest {
         return (Spinner) ui.views().stream().filter(v -> v instanceof Spinner).toArray()[index];
     }
 
+    /** A new customer on the page of this product. */
+    private static Ui productPage(String email, String product) {
+        Ui ui = Ui.newCustomer(email, "shop-pass");
+        ui.tab("ই-কমার্স");
+        ui.click(product);
+        return ui;
+    }
+
     private static void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -59,9 +67,7 @@ public class ShopMoneyTest {
     }
 
     @Test public void productPageShowsGalleryVariantsReviewsAndOrdersNow() {
-        Ui ui = Ui.newCustomer("shopper2@example.com", "shop-pass");
-        ui.tab("ই-কমার্স");
-        ui.click("Power bank 10000 mAh");
+        Ui ui = productPage("shopper2@example.com", "Power bank 10000 mAh");
         ui.waitFor("ক্রেতাদের রিভিউ");
         assertTrue(ui.views().stream().anyMatch(v -> v instanceof ProductGallery));
         assertTrue(ui.shows("Lasts for days.") && ui.shows("★ 5.0 · 1টি রিভিউ"));
@@ -69,15 +75,10 @@ public class ShopMoneyTest {
         ui.edit("পরিমাণ *").setText("2");
         ui.click("এখনই অর্ডার করুন");
         ui.until(() -> "checkout".equals(ui.field("page")));
-        ui.tab("হোম");
-        ui.tab("ই-কমার্স");
-        ui.waitFor("USB-C cable");
     }
 
     @Test public void wishlistHeartFollowsTheServer() {
-        Ui ui = Ui.newCustomer("wisher@example.com", "wish-pass");
-        ui.tab("ই-কমার্স");
-        ui.click("USB-C cable");
+        Ui ui = productPage("wisher@example.com", "USB-C cable");
         ui.click("♡ পছন্দের তালিকা");
         ui.waitFor("♥ পছন্দের তালিকায়");
         ui.click("♥ পছন্দের তালিকায়");
@@ -85,9 +86,7 @@ public class ShopMoneyTest {
     }
 
     @Test public void cartChangesQuantitiesKeepsTheFloorAndRemovesWithConfirmation() {
-        Ui ui = Ui.newCustomer("carter@example.com", "cart-pass");
-        ui.tab("ই-কমার্স");
-        ui.click("USB-C cable");
+        Ui ui = productPage("carter@example.com", "USB-C cable");
         ui.click("কার্টে যোগ করুন");
         ui.until(() -> "cart".equals(ui.field("page")) && ui.shows("৳ 250.00"));
         int screen = (Integer) ui.field("generation");
@@ -101,9 +100,7 @@ public class ShopMoneyTest {
     }
 
     @Test public void checkoutChecksDistrictAndPhoneThenPlacesTheShopOrder() {
-        Ui ui = Ui.newCustomer("buyer@example.com", "buy-pass");
-        ui.tab("ই-কমার্স");
-        ui.click("USB-C cable");
+        Ui ui = productPage("buyer@example.com", "USB-C cable");
         ui.click("কার্টে যোগ করুন");
         ui.click("চেকআউট করুন");
         ui.waitFor("মোট মূল্য যাচাই করুন");

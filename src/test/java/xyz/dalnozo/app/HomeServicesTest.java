@@ -82,6 +82,7 @@ public class HomeServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ui.until(() -> box.getAdapter() != null && box.getAdapter().getCount() > 0);
         assertEquals("Passport application", box.getAdapter().getItem(0));
+        ui.loaded();
         box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ui.until(() -> "services".equals(ui.field("page")) && ui.shows("Passport application") && !ui.shows("TIN certificate"));
         assertEquals("[\"pass\"]", new SecureDraftStore(ui.activity).get("search_v1_1_services"));
@@ -95,6 +96,7 @@ public class HomeServicesTest {
         ui.find("\u0996\u09c1\u0981\u099c\u09c1\u09a8").performLongClick();
         assertNull(new SecureDraftStore(ui.activity).get("search_v1_1_services"));
         again.setText("it's");
+        ui.loaded();
         again.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ui.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ui.activity.getWindow().getDecorView().isAttachedToWindow());

@@ -151,9 +151,13 @@ final class Ui {
         return false;
     }
 
-    /** Waits for the view that find() names, then taps it (or the clickable view holding it). */
+    /**
+     * Waits for the view that find() names and for the screen's requests to finish, as a user waits
+     * for the progress line, then taps it (or the clickable view holding it).
+     */
     void click(String text) {
         waitFor(text);
+        loaded();
         View view = find(text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();

@@ -1,8 +1,6 @@
 package xyz.dalnozo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J32-J34: notices, push notifications through the background job, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
-    private static final String DETAILS = "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4 \u0996\u09c1\u09b2\u09c1\u09a8";
 
     @Test public void guestsSeePublicNoticesAndCustomersTheirInboxWhoseDetailsOpenThePage() {
         Ui guest = Ui.guest();

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J17-J31: shop, software, money and profile, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMoneyTest {
-    private static final String DETAILS = "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4 \u0996\u09c1\u09b2\u09c1\u09a8";
 
     private static Spinner spinner(Ui ui, int index) {
         return (Spinner) ui.views().stream().filter(v -> v instanceof Spinner).toArray()[index];

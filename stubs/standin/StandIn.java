@@ -101,6 +101,11 @@ public final class StandIn {
     private final Map<String, Integer> served = new HashMap<>();
     private int nextOrder = 1000, nextFile = 1, nextNotice = 1;
     private long skew;
+    private final java.util.concurrent.ExecutorService workers = Executors.newFixedThreadPool(4, task -> {
+        Thread t = new Thread(task, "stand-in");
+        t.setDaemon(true);
+        return t;
+    });
     private HttpServer server;
     private int port;
 
@@ -117,7 +122,7 @@ public final class StandIn {
     public synchronized StandIn start(int wanted) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted), 16);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
+        server.setExecutor(workers);
         server.start();
         port = server.getAddress().getPort();
         say("stand-in listening on " + origin());
@@ -700,10 +705,17 @@ public final class StandIn {
         return view;
     }
 
+    /** The user's order already placed with this body's request_id (the idempotency key), else null. */
+    private JSONObject placedBefore(long user, JSONObject b) {
+        String id = b.optString("request_id");
+        for (JSONObject o : orders) if (o.optLong("user_id") == user && !id.isEmpty() && id.equals(o.optString("request_id"))) return o;
+        return null;
+    }
+
     private JSONObject serviceOrder(long user, Request r) throws JSONException {
         JSONObject b = r.body;
-        for (JSONObject o : orders) if (o.optLong("user_id") == user && !b.optString("request_id").isEmpty() && b.optString("request_id").equals(o.optString("request_id")))
-            return json("order", json("id", o.getInt("id")), "_message", "This order was already placed.");
+        JSONObject placed = placedBefore(user, b);
+        if (placed != null) return json("order", json("id", placed.getInt("id")), "_message", "This order was already placed.");
         JSONObject service = serviceById(b.optInt("service_id"));
         JSONObject form = service.optJSONObject("form"), fields = b.optJSONObject("fields");
         if (form == null) throw new Fail(422, "This service takes no orders in the app.");
@@ -811,8 +823,8 @@ public final class StandIn {
 
     /** Mobile top-up: 10 to 5000, no fee. Banking: 500 to 50000 plus the method's fee per cent. Data: the package price. */
     private JSONObject financeQuote(JSONObject b) throws JSONException {
-        String mode = b.optString("mode"), mobile = digits(b.optString("mobile"));
-        if (!mobile.matches("(88)?01[3-9][0-9]{8}")) throw new Fail(422, "Enter a valid mobile number.");
+        String mode = b.optString("mode");
+        if (!localMobile(b.optString("mobile"))) throw new Fail(422, "Enter a valid mobile number.");
         BigDecimal amount, fee = BigDecimal.ZERO;
         String title;
         JSONObject finance = seed.getJSONObject("finance");
@@ -842,8 +854,8 @@ public final class StandIn {
     }
 
     private JSONObject financeSubmit(long user, JSONObject b) throws JSONException {
-        for (JSONObject o : orders) if (o.optLong("user_id") == user && !b.optString("request_id").isEmpty() && b.optString("request_id").equals(o.optString("request_id")))
-            return json("_message", "This request was already placed.", "order", json("id", o.getInt("id")));
+        JSONObject placed = placedBefore(user, b);
+        if (placed != null) return json("_message", "This request was already placed.", "order", json("id", placed.getInt("id")));
         JSONObject quote = financeQuote(b);
         if (!quote.getString("total").equals(b.optString("quoted_total"))) throw new Fail(422, "The price changed. Check it again.");
         charge(user, cents(quote.getString("total")));
@@ -870,7 +882,7 @@ public final class StandIn {
         if (!amount.matches("[0-9]+(\\.[0-9]{1,2})?") || new BigDecimal(amount).compareTo(new BigDecimal(config.getString("minimum"))) < 0
                 || new BigDecimal(amount).compareTo(new BigDecimal(1_000_000)) > 0) throw new Fail(422, "The amount must be at least " + config.getString("minimum") + ".");
         if (!trxid.matches("[A-Za-z0-9]{6,30}")) throw new Fail(422, "Enter the transaction ID.");
-        if (!digits(b.optString("sender_phone")).matches("(88)?01[3-9][0-9]{8}")) throw new Fail(422, "Enter the sending number.");
+        if (!localMobile(b.optString("sender_phone"))) throw new Fail(422, "Enter the sending number.");
         for (JSONObject item : recharges) if (item.getString("trxid").equalsIgnoreCase(trxid)) throw new Fail(422, "This transaction ID was already used.");
         recharges.add(json("user_id", user, "method", method, "amount", new BigDecimal(amount).setScale(2).toPlainString(), "trxid", trxid,
                 "status", "pending", "rejection_reason", JSONObject.NULL, "created_at", stamp()));
@@ -959,7 +971,7 @@ public final class StandIn {
 
     private JSONObject vendorSave(long user, JSONObject b) throws JSONException {
         JSONObject vendor = vendor(user);
-        if (b.optString("store_name").trim().isEmpty() || !digits(b.optString("store_phone")).matches("(88)?01[3-9][0-9]{8}")) throw new Fail(422, "Store name and a valid phone are required.");
+        if (b.optString("store_name").trim().isEmpty() || !localMobile(b.optString("store_phone"))) throw new Fail(422, "Store name and a valid phone are required.");
         vendor.put("vendor", json("store_name", b.optString("store_name").trim(), "phone", b.optString("store_phone").trim(),
                 "address", b.optString("store_address").trim(), "description", b.optString("store_description")));
         vendor.put("pickup", json("contact", b.optString("pickup_contact").trim(), "hours", b.optString("pickup_hours").trim(), "instructions", b.optString("pickup_instructions").trim()));
@@ -1053,6 +1065,9 @@ public final class StandIn {
     }
 
     private static String digits(String value) { return value.replaceAll("[^0-9]", ""); }
+
+    /** A Bangladeshi mobile number written any common way: its digits are 01XXXXXXXXX, maybe after 88. */
+    private static boolean localMobile(String value) { return digits(value).matches("(88)?01[3-9][0-9]{8}"); }
 
     private static String hex(int bytes) {
         byte[] random = new byte[bytes];

@@ -219,12 +219,9 @@ public class ShopMoneyTest {
     }
 
     private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        collectEdits(view, fields);
+        return fields.isEmpty() ? null : fields.get(0);
     }
 
     @Test public void profileEditsRequireANameAndSave() {

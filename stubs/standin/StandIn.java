@@ -277,7 +277,7 @@ public final class StandIn {
             case "native_activity": return json();
             case "password_change": return passwordChange(user, b);
             case "dashboard": return json("user", publicUser(user), "features", features(), "banners", banners("home_banners"));
-            case "app_controls": return features();
+            case "app_controls": return features().put("enabled", settings.get("enabled")).put("maintenance_message", settings.get("maintenance_message"));
             case "service_categories": return json("items", seed.getJSONArray("service_categories"), "home_items", seed.getJSONArray("home_service_categories"));
             case "services": return services(r);
             case "service": return service(r.intParam("id"));
@@ -464,10 +464,10 @@ public final class StandIn {
                 "address", u.optString("address"), "balance", u.getString("balance"), "has_photo", photos.containsKey(id));
     }
 
-    /** One source for bootstrap and dashboard features and app_controls. */
+    /** One source for bootstrap and dashboard features and app_controls (only the last adds the switch). */
     private JSONObject features() throws JSONException {
         JSONObject f = new JSONObject(settings.getJSONObject("features").toString());
-        for (String key : new String[]{"inactivity_minutes", "home_message", "enabled", "maintenance_message"}) f.put(key, settings.get(key));
+        for (String key : new String[]{"inactivity_minutes", "home_message"}) f.put(key, settings.get(key));
         return f;
     }
 

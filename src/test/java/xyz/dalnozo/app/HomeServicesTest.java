@@ -192,10 +192,11 @@ public class HomeServicesTest {
     }
 
     @Test public void maintenanceSwitchReplacesHomeAndComesBack() {
-        Ui ui = Ui.customer();
+        Ui ui = Ui.guest();
         try {
             Ui.SERVER.setting("maintenance_message", "Back at noon.");
             Ui.SERVER.setting("enabled", false);
+            ui.signIn("customer@example.com", "secret123");
             ui.until(() -> ui.shows("Back at noon."));
             Ui.SERVER.setting("enabled", true);
             ui.until(() -> ui.shows("Eid delivery schedule"));

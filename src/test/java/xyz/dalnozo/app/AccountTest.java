@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String RESET_SEND = "\u09af\u09be\u099a\u09be\u0987 \u0995\u09cb\u09a1 \u09aa\u09be\u09a0\u09be\u09a8";
+    private static final String RETRY = "\u09b8\u0982\u09af\u09cb\u0997 \u0986\u09ac\u09be\u09b0 \u09af\u09be\u099a\u09be\u0987 \u0995\u09b0\u09c1\u09a8";
     private static final String RESET_SAVE = "\u09aa\u09be\u09b8\u0993\u09df\u09be\u09b0\u09cd\u09a1 \u09b8\u0982\u09b0\u0995\u09cd\u09b7\u09a3";
 
     @Test public void startupWithoutServerShowsSignInWithErrorCardAndRetry() throws Exception {
@@ -28,12 +29,12 @@ public class AccountTest {
         Ui.SERVER.stop();
         try {
             Ui ui = new Ui();
-            ui.waitFor("সংযোগ আবার যাচাই করুন");
+            ui.waitFor(RETRY);
             assertTrue(ui.shows("এই নেটওয়ার্ক থেকে সার্ভারে পৌঁছানো যায়নি।"));
             assertNotNull(ui.find("লগইন করুন"));
             Ui.SERVER.start(port);
-            ui.click("সংযোগ আবার যাচাই করুন");
-            ui.until(() -> ui.find("সংযোগ আবার যাচাই করুন") == null && ui.find("লগইন করুন") != null);
+            ui.click(RETRY);
+            ui.until(() -> ui.find(RETRY) == null && ui.find("লগইন করুন") != null);
         } finally {
             Ui.SERVER.stop();
             Ui.SERVER.start(port);

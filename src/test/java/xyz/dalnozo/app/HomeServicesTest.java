@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J7-J16 and J37-J40: home, services and orders, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
+    private static final String RESTORED = "\u0986\u0997\u09c7\u09b0 \u0985\u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09ab\u09b0\u09cd\u09ae \u09ab\u09bf\u09b0\u09c7 \u098f\u09b8\u09c7\u099b\u09c7\u0964";
     private static final String MORE_SERVICES = "\u0986\u09b0\u0993 \u09b8\u09c7\u09ac\u09be \u09a6\u09c7\u0996\u09c1\u09a8";
 
     private static Ui passportForm() {
@@ -250,7 +251,7 @@ public class HomeServicesTest {
         ui.click("Passport help");
         ui.waitFor("অর্ডার জমা দিন");
         assertEquals("5550001112223", ui.edit("National ID number").getText().toString());
-        assertTrue(ui.shows("আগের অসম্পূর্ণ ফর্ম ফিরে এসেছে।"));
+        assertTrue(ui.shows(RESTORED));
         SecureDraftStore store = new SecureDraftStore(ui.activity);
         String key = "draft_v1_1_service_schema2_101";
         JSONObject saved = new JSONObject(store.get(key));

@@ -288,7 +288,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 			if(values!=null) for(int i=0;i<Math.min(values.length(),fields.length);i++) fields[i].setText(values.optString(i));
 			// Out-of-range spinner positions are ignored instead of being applied.
 			if(choices!=null) for(int i=0;i<Math.min(choices.length(),selectors.length);i++) { int index=choices.optInt(i,0); if(index>=0&&index<selectors[i].getCount()) selectors[i].setSelection(index); }
-			note(panel,"\u0986\u0997\u09c7\u09b0 \u0985\u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09ab\u09b0\u09cd\u09ae \u09ab\u09bf\u09b0\u09c7 \u098f\u09b8\u09c7\u099b\u09c7\u0964");
+			if(saved.length()>0) note(panel,"\u0986\u0997\u09c7\u09b0 \u0985\u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09ab\u09b0\u09cd\u09ae \u09ab\u09bf\u09b0\u09c7 \u098f\u09b8\u09c7\u099b\u09c7\u0964");
 		} catch(JSONException ignored){}
 		// The manual save button is omitted for checkout and for any name starting with
 		// service_schema.

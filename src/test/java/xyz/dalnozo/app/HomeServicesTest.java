@@ -261,5 +261,6 @@ public class HomeServicesTest {
         ui.click("Passport help");
         ui.waitFor("অর্ডার জমা দিন");
         assertEquals("", ui.edit("National ID number").getText().toString());
+        assertFalse(ui.shows(RESTORED));
     }
 }

@@ -1986,7 +1986,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
      LinearLayout timeline=card(p); timeline.addView(text("সর্বশেষ অগ্রগতি",18,0xff064e3b,true));space(timeline,12);
      // For a status off the step list, show the raw status chip and every event in order instead
      // of the step timeline.
-     if(current<0){timeline.addView(statusChip(status));if(events!=null)for(int i=0;i<events.length();i++){JSONObject e=events.optJSONObject(i);note(timeline,status(e.optString("status"))+" · "+e.optString("created_at"));}return;}
+     if(current<0){timeline.addView(statusChip(status));if(events!=null)for(int i=0;i<events.length();i++){JSONObject e=events.optJSONObject(i);if(e!=null)note(timeline,status(e.optString("status"))+" · "+e.optString("created_at"));}return;}
      // A step counts as done only when an event carries its status, not by its position, so an
      // earlier step with no event shows a hollow dot and "time not recorded". Its connector turns
      // green only when that step is done.
@@ -2028,7 +2028,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
           // parentheses or hyphens. The dialled number keeps only plus and digits, e.g. "+880 (17)
           // 1234-5678" becomes "+8801712345678".
           if(!phone.isEmpty()){detail(del,"যোগাযোগ",phone);if(phone.matches("[+0-9 ()-]{7,40}"))button(del,"কুরিয়ারকে ফোন করুন",()->external("tel:"+phone.replaceAll("[^+0-9]","")),false);}
-          JSONArray evs=d2.optJSONArray("events");if(evs!=null)for(int q=0;q<evs.length();q++){JSONObject e=evs.optJSONObject(q);note(del,status(e.optString("stage"))+" · "+e.optString("created_at"));}}
+          JSONArray evs=d2.optJSONArray("events");if(evs!=null)for(int q=0;q<evs.length();q++){JSONObject e=evs.optJSONObject(q);if(e!=null)note(del,status(e.optString("stage"))+" · "+e.optString("created_at"));}}
        }
        LinearLayout info=card(body);info.addView(text(product?"ডেলিভারি ঠিকানা":"আবেদনের তথ্য",19,0xff064e3b,true));space(info,12);
        // Email comes from the signed-in user, not the order, and appears only when non-empty.

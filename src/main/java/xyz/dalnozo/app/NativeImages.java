@@ -48,7 +48,9 @@ public final class NativeImages {
         : source.startsWith("https://") || NativeApi.isOwnOrigin(source)
             ? source
             : "https://app.example/" + source;
-    if (!publicImage(url)) return;
+    // A rejected source also drops what a reused view held, so neither its earlier picture nor
+    // that picture's pending load stays on it.
+    if (!publicImage(url)) { if (target.getTag() != null) target.setImageDrawable(null); target.setTag(null); return; }
     // Banner decodes have their own key, so they never share a cache entry with the plain decode
     // of the same URL.
     final String key = bannerWidth > 0 ? url + "|banner:" + bannerWidth + "x" + bannerHeight : url;

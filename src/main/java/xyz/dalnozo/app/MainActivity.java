@@ -2033,7 +2033,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
        LinearLayout info=card(body);info.addView(text(product?"ডেলিভারি ঠিকানা":"আবেদনের তথ্য",19,0xff064e3b,true));space(info,12);
        // Email comes from the signed-in user, not the order, and appears only when non-empty.
        detail(info,"গ্রাহক",o.optString("customer_name"));detail(info,"মোবাইল",o.optString(product?"phone":"customer_phone"));if(!user.optString("email").isEmpty())detail(info,"ইমেইল",user.optString("email"));detail(info,product?"পূর্ণ ঠিকানা":"ফর্মের তথ্য",o.optString(product?"address":"details"));
-       JSONArray tracking=o.optJSONArray("tracking");if(tracking!=null&&tracking.length()>0){LinearLayout history=card(body);history.addView(text("সর্বশেষ আপডেট",19,0xff064e3b,true));for(int t=0;t<tracking.length();t++){JSONObject trk=tracking.optJSONObject(t);note(history,status(trk.optString("status"))+" · "+trk.optString("created_at")+"\n"+trk.optString("note"));}}
+       JSONArray tracking=o.optJSONArray("tracking");if(tracking!=null&&tracking.length()>0){LinearLayout history=card(body);history.addView(text("সর্বশেষ আপডেট",19,0xff064e3b,true));for(int t=0;t<tracking.length();t++){JSONObject trk=tracking.optJSONObject(t);if(trk!=null)note(history,status(trk.optString("status"))+" · "+trk.optString("created_at")+"\n"+trk.optString("note"));}}
        if(!product){String lnk=o.optString("result_link");if(!lnk.isEmpty())button(info,"ফলাফলের লিংক খুলুন",()->external(lnk),true);
         // The result file is offered only when has_result is exactly 1. The default filename is
         // built from the id.

@@ -55,6 +55,7 @@ public class ShopMoneyTest {
         assertFalse("a product out of stock can't be added", ui.button("স্টক শেষ").isEnabled());
         ui.tab("ই-কমার্স");
         ui.waitFor("USB-C cable");
+        ui.loaded();
         android.view.ViewGroup card = (android.view.ViewGroup) ui.find("USB-C cable").getParent();
         for (android.view.View v : ui.views()) if (v instanceof Button && "কার্টে যোগ করুন".equals(((Button) v).getText().toString()) && isInside(v, card.getParent())) { v.performClick(); break; }
         ui.until(() -> "cart".equals(ui.field("page")) && ui.shows("USB-C cable"));

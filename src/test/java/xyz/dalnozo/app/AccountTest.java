@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** J1-J6, J35, J36 and J41: the account jobs, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @After public void closeActivities() { Ui.closeAll(); }
+
     private static final String RESET_SEND = "\u09af\u09be\u099a\u09be\u0987 \u0995\u09cb\u09a1 \u09aa\u09be\u09a0\u09be\u09a8";
     private static final String RETRY = "\u09b8\u0982\u09af\u09cb\u0997 \u0986\u09ac\u09be\u09b0 \u09af\u09be\u099a\u09be\u0987 \u0995\u09b0\u09c1\u09a8";
     private static final String RESET_SAVE = "\u09aa\u09be\u09b8\u0993\u09df\u09be\u09b0\u09cd\u09a1 \u09b8\u0982\u09b0\u0995\u09cd\u09b7\u09a3";

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** J7-J16 and J37-J40: home, services and orders, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
+    @After public void closeActivities() { Ui.closeAll(); }
+
     private static final String RESTORED = "\u0986\u0997\u09c7\u09b0 \u0985\u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09ab\u09b0\u09cd\u09ae \u09ab\u09bf\u09b0\u09c7 \u098f\u09b8\u09c7\u099b\u09c7\u0964";
     private static final String MORE_SERVICES = "\u0986\u09b0\u0993 \u09b8\u09c7\u09ac\u09be \u09a6\u09c7\u0996\u09c1\u09a8";
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /** J32-J34: notices, push notifications through the background job, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
+    @After public void closeActivities() { Ui.closeAll(); }
 
     @Test public void guestsSeePublicNoticesAndCustomersTheirInboxWhoseDetailsOpenThePage() {
         Ui guest = Ui.guest();

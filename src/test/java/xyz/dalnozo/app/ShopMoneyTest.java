@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J17-J31: shop, software, money and profile, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMoneyTest {
+    @After public void closeActivities() { Ui.closeAll(); }
 
     private static Spinner spinner(Ui ui, int index) {
         return (Spinner) ui.views().stream().filter(v -> v instanceof Spinner).toArray()[index];

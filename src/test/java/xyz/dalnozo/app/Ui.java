@@ -32,6 +32,7 @@ import standin.StandIn;
 /** Drives MainActivity as a user would, against one stand-in server shared by every test. */
 final class Ui {
     static final StandIn SERVER = start();
+    private static final List<Ui> OPEN = new ArrayList<>();
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
@@ -46,7 +47,18 @@ final class Ui {
     Ui() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        OPEN.add(this);
         frameCommitted();
+    }
+
+    /**
+     * Closes every activity the test opened, as leaving the app does. Replies still on their way
+     * then find it destroyed, instead of laying out its views while Robolectric sets up the next
+     * test with no application yet.
+     */
+    static void closeAll() {
+        for (Ui ui : OPEN) ui.controller.close();
+        OPEN.clear();
     }
 
     /**

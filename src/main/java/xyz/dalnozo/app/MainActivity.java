@@ -2455,7 +2455,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             }, true);
         });
     }
-    static void $r8$lambda$M3lhCsO7PEesGJMwxfwVkSDQ574(MainActivity activity, JSONObject r, String name, String phone, String address, String district, String payment, String note) {
+    static void submitCheckout(MainActivity activity, JSONObject r, String name, String phone, String address, String district, String payment, String note) {
         activity.submitCheckout(r, name, phone, address, district, payment, note);
     }
     private void submitCheckout(JSONObject r, String name, String phone, String address, String district, String payment, String note) {

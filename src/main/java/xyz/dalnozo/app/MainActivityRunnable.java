@@ -3,32 +3,32 @@ package xyz.dalnozo.app;
 import org.json.JSONObject;
 
 /**
- * Forwards the eight values captured at construction to MainActivity's static method in this same
- * order, so it can run later, for example after a post.
+ * Forwards the eight values captured at construction to MainActivity.submitCheckout in this same
+ * order, so the checkout can be submitted later, once it is confirmed.
  */
 public final class MainActivityRunnable implements Runnable {
     public final MainActivity activity;
-    public final JSONObject object;
-    public final String first;
-    public final String second;
-    public final String third;
-    public final String fourth;
-    public final String fifth;
-    public final String sixth;
+    public final JSONObject quoteResponse;
+    public final String name;
+    public final String phone;
+    public final String address;
+    public final String district;
+    public final String payment;
+    public final String note;
 
-    public MainActivityRunnable(MainActivity activity, JSONObject object, String first, String second, String third, String fourth, String fifth, String sixth) {
+    public MainActivityRunnable(MainActivity activity, JSONObject quoteResponse, String name, String phone, String address, String district, String payment, String note) {
         this.activity = activity;
-        this.object = object;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.fifth = fifth;
-        this.sixth = sixth;
+        this.quoteResponse = quoteResponse;
+        this.name = name;
+        this.phone = phone;
+        this.address = address;
+        this.district = district;
+        this.payment = payment;
+        this.note = note;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$M3lhCsO7PEesGJMwxfwVkSDQ574(this.activity, this.object, this.first, this.second, this.third, this.fourth, this.fifth, this.sixth);
+        MainActivity.submitCheckout(this.activity, this.quoteResponse, this.name, this.phone, this.address, this.district, this.payment, this.note);
     }
 }

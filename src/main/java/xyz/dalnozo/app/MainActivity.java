@@ -91,9 +91,7 @@ import org.json.JSONObject;
  * those fields.
  */
 public final class MainActivity extends Activity {
-	private static final int PICK = 301;
 	private static final int PICK_AVATAR = 304;
-	private static final int PICK_CAMERA = 303;
 	private static final int SAVE = 302;
 	private NativeApi api;
 	private NativeWizard wizard;
@@ -2553,17 +2551,17 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
      */
     private void saveResult(int id, String fallback) { saveAttachment(id, 0, fallback); }
     /**
-     * The ids are kept in fields because the chosen document arrives later under request code 302.
+     * The ids are kept in fields because the chosen document arrives later under request code SAVE.
      * For example, "my file(1).pdf" is suggested as "my_file_1_.pdf".
      */
-    private void saveAttachment(int id, int attachmentId, String fallback) { downloadOrder = id; downloadAttachment = attachmentId; Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT); intent.addCategory(Intent.CATEGORY_OPENABLE); intent.setType("application/octet-stream"); intent.putExtra(Intent.EXTRA_TITLE, fallback.replaceAll("[^A-Za-z0-9._-]", "_")); try { startActivityForResult(intent, 302); } catch (ActivityNotFoundException e) { toast("ফাইল সংরক্ষণের ব্যবস্থা পাওয়া যায়নি।"); } }
+    private void saveAttachment(int id, int attachmentId, String fallback) { downloadOrder = id; downloadAttachment = attachmentId; Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT); intent.addCategory(Intent.CATEGORY_OPENABLE); intent.setType("application/octet-stream"); intent.putExtra(Intent.EXTRA_TITLE, fallback.replaceAll("[^A-Za-z0-9._-]", "_")); try { startActivityForResult(intent, SAVE); } catch (ActivityNotFoundException e) { toast("ফাইল সংরক্ষণের ব্যবস্থা পাওয়া যায়নি।"); } }
     private static final int REQUEST_POST_NOTIFICATIONS = 401;
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (result != RESULT_OK || data == null) return;
-        if (request == 304) {
+        if (request == PICK_AVATAR) {
             // The avatar pick is used only while the profile page is still showing and the result
             // is a content URI. Any other result for this request is dropped.
             if (page.equals("profile") && data.getData() != null && "content".equals(data.getData().getScheme())) {
@@ -2617,8 +2615,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 }).start();
             }
             return;
-        } else if ((request == 301 || request == 303) && attachmentScreen != generation) return;
-        else if (request == 303) {
+        } else if ((request == PICK_ATTACHMENT || request == CAPTURE_ATTACHMENT) && attachmentScreen != generation) return;
+        else if (request == CAPTURE_ATTACHMENT) {
             int capturedScreen = generation;
             // The camera returns only a small Bitmap in the "data" extra. Anything else counts as
             // a failed capture.
@@ -2641,7 +2639,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         } else if (data.getData() == null) return;
         Uri uri = data.getData();
         if (!"content".equals(uri.getScheme())) return;
-        if (request == 301) {
+        if (request == PICK_ATTACHMENT) {
             // The slot and label are captured now, so the file attaches to the slot that opened
             // the picker even if activeAttachment changes during the copy.
             int screen = generation; String slot = activeAttachment; TextView label = uploadLabel;
@@ -2674,7 +2672,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                     runOnUiThread(() -> { if (screen == generation) { progress.setVisibility(View.INVISIBLE); toast("ফাইলটি বাছাই হয়নি। সর্বোচ্চ ১০MB ফাইল দিন।"); } });
                 }
             }).start();
-        } else if (request == 302) {
+        } else if (request == SAVE) {
             try {
                 OutputStream out = getContentResolver().openOutputStream(uri, "w");
                 if (out == null) throw new IOException();
@@ -3755,9 +3753,9 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
 	 * used. The edit card starts hidden and the pencil button and "আমার তথ্য" share one toggle,
 	 * which scrolls to the card when it opens. Saving is refused while the name is blank; after a
 	 * save the profile screen is opened again so the header shows the stored values. The image
-	 * pick uses request code 304, and a missing picker app gives a toast instead of a crash.
+	 * pick uses request code PICK_AVATAR, and a missing picker app gives a toast instead of a crash.
 	 */
-	private void profile() { request("profile", null, d -> { JSONObject u = d.optJSONObject("user"); if (u != null) { user = u; } heading("আমার প্রোফাইল", ""); LinearLayout h = card(body); LinearLayout identity = row(); ImageView avatar = new ImageView(this); avatar.setImageDrawable(new NativeIcon(4, 0xFF064E3B)); avatar.setBackground(background(0xFFE3F5E9, 12)); avatar.setClipToOutline(true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("আপনার প্রোফাইল ছবি"); identity.addView(avatar, new LinearLayout.LayoutParams(dp(58), dp(58))); if (user.optBoolean("has_photo")) api.loadAvatar(avatar, user.optLong("id")); LinearLayout names = column(); names.setPadding(dp(10), 0, 0, 0); TextView n = text(user.optString("name"), 18, Color.BLACK, true); n.setMaxLines(2); names.addView(n); TextView mail = text(user.optString("email"), 12, 0xFF123E30, false); mail.setMaxLines(2); names.addView(mail); names.addView(text(user.optString("phone"), 12, 0xFF123E30, false)); identity.addView(names, new LinearLayout.LayoutParams(0, -2, 1)); h.addView(identity); LinearLayout card = card(body); card.setVisibility(View.GONE); EditText name = field(card, "নাম *", user.optString("name"), android.text.InputType.TYPE_CLASS_TEXT, false); EditText address = field(card, "ঠিকানা", user.optString("address"), android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE, true); button(card, "পরিবর্তন সংরক্ষণ", () -> { if (val(name).isEmpty()) { name.setError("নাম দিন"); return; } request("profile_save", NativeApi.obj("name", val(name), "address", val(address)), r -> { JSONObject saved = r.optJSONObject("user"); if (saved != null) user = saved; toast("তথ্য সংরক্ষিত হয়েছে।"); open("profile", 0, false); }); }, true); button(card, "প্রোফাইল ছবি পরিবর্তন", () -> { Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT); pick.addCategory(Intent.CATEGORY_OPENABLE); pick.setType("image/*"); try { startActivityForResult(pick, 304); } catch (ActivityNotFoundException e) { toast("ছবি বাছাই করা যাচ্ছে না।"); } }, false); Runnable toggle = () -> { card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE); if (card.getVisibility() == View.VISIBLE) scroll.smoothScrollTo(0, card.getTop()); }; ImageButton edit = new ImageButton(this); edit.setImageDrawable(new ServiceSymbolDrawable(this, 0xf303)); edit.setBackgroundColor(Color.TRANSPARENT); edit.setPadding(dp(13), dp(13), dp(13), dp(13)); edit.setContentDescription("প্রোফাইল সম্পাদনা করুন"); identity.addView(edit, new LinearLayout.LayoutParams(dp(48), dp(48))); edit.setOnClickListener(v -> toggle.run()); LinearLayout options = card(body); String balance = "৳ " + user.optString("balance", "0.00"); Runnable rechargeOpen = () -> open("recharge", 0, true); profileAction(options, "আমার ব্যালেন্স", balance, 0xf555, rechargeOpen, false); profileAction(options, "আমার তথ্য", "নাম, ঠিকানা ও ছবি সম্পাদনা", 0xf007, toggle, false); profileAction(options, "সাহায্য ও সাপোর্ট", "প্রয়োজনে আমাদের সঙ্গে যোগাযোগ করুন", 0xf059, this::contact, false); profileAction(options, "অ্যাপ সম্পর্কে", "ডেমো স্টোর", 0xf05a, () -> new AlertDialog.Builder(this).setTitle("ডেমো স্টোর").setMessage("ডিজিটাল সেবা ও ই-কমার্স প্ল্যাটফর্ম\nঅ্যাপ ভার্সন 3.19.50").setPositiveButton("ঠিক আছে", null).show(), false); profileAction(options, "অ্যাকাউন্ট নিরাপত্তা", "পাসওয়ার্ড পরিবর্তন", 0xf084, this::passwordDialog, false); profileAction(options, "গোপনীয়তা", "নীতিমালা পড়ুন", 0xf3ed, this::showPolicies, false); profileAction(options, "লগআউট", "এই অ্যাকাউন্ট থেকে বের হন", 0xf2f5, this::performLogout, true); }); }
+	private void profile() { request("profile", null, d -> { JSONObject u = d.optJSONObject("user"); if (u != null) { user = u; } heading("আমার প্রোফাইল", ""); LinearLayout h = card(body); LinearLayout identity = row(); ImageView avatar = new ImageView(this); avatar.setImageDrawable(new NativeIcon(4, 0xFF064E3B)); avatar.setBackground(background(0xFFE3F5E9, 12)); avatar.setClipToOutline(true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("আপনার প্রোফাইল ছবি"); identity.addView(avatar, new LinearLayout.LayoutParams(dp(58), dp(58))); if (user.optBoolean("has_photo")) api.loadAvatar(avatar, user.optLong("id")); LinearLayout names = column(); names.setPadding(dp(10), 0, 0, 0); TextView n = text(user.optString("name"), 18, Color.BLACK, true); n.setMaxLines(2); names.addView(n); TextView mail = text(user.optString("email"), 12, 0xFF123E30, false); mail.setMaxLines(2); names.addView(mail); names.addView(text(user.optString("phone"), 12, 0xFF123E30, false)); identity.addView(names, new LinearLayout.LayoutParams(0, -2, 1)); h.addView(identity); LinearLayout card = card(body); card.setVisibility(View.GONE); EditText name = field(card, "নাম *", user.optString("name"), android.text.InputType.TYPE_CLASS_TEXT, false); EditText address = field(card, "ঠিকানা", user.optString("address"), android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE, true); button(card, "পরিবর্তন সংরক্ষণ", () -> { if (val(name).isEmpty()) { name.setError("নাম দিন"); return; } request("profile_save", NativeApi.obj("name", val(name), "address", val(address)), r -> { JSONObject saved = r.optJSONObject("user"); if (saved != null) user = saved; toast("তথ্য সংরক্ষিত হয়েছে।"); open("profile", 0, false); }); }, true); button(card, "প্রোফাইল ছবি পরিবর্তন", () -> { Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT); pick.addCategory(Intent.CATEGORY_OPENABLE); pick.setType("image/*"); try { startActivityForResult(pick, PICK_AVATAR); } catch (ActivityNotFoundException e) { toast("ছবি বাছাই করা যাচ্ছে না।"); } }, false); Runnable toggle = () -> { card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE); if (card.getVisibility() == View.VISIBLE) scroll.smoothScrollTo(0, card.getTop()); }; ImageButton edit = new ImageButton(this); edit.setImageDrawable(new ServiceSymbolDrawable(this, 0xf303)); edit.setBackgroundColor(Color.TRANSPARENT); edit.setPadding(dp(13), dp(13), dp(13), dp(13)); edit.setContentDescription("প্রোফাইল সম্পাদনা করুন"); identity.addView(edit, new LinearLayout.LayoutParams(dp(48), dp(48))); edit.setOnClickListener(v -> toggle.run()); LinearLayout options = card(body); String balance = "৳ " + user.optString("balance", "0.00"); Runnable rechargeOpen = () -> open("recharge", 0, true); profileAction(options, "আমার ব্যালেন্স", balance, 0xf555, rechargeOpen, false); profileAction(options, "আমার তথ্য", "নাম, ঠিকানা ও ছবি সম্পাদনা", 0xf007, toggle, false); profileAction(options, "সাহায্য ও সাপোর্ট", "প্রয়োজনে আমাদের সঙ্গে যোগাযোগ করুন", 0xf059, this::contact, false); profileAction(options, "অ্যাপ সম্পর্কে", "ডেমো স্টোর", 0xf05a, () -> new AlertDialog.Builder(this).setTitle("ডেমো স্টোর").setMessage("ডিজিটাল সেবা ও ই-কমার্স প্ল্যাটফর্ম\nঅ্যাপ ভার্সন 3.19.50").setPositiveButton("ঠিক আছে", null).show(), false); profileAction(options, "অ্যাকাউন্ট নিরাপত্তা", "পাসওয়ার্ড পরিবর্তন", 0xf084, this::passwordDialog, false); profileAction(options, "গোপনীয়তা", "নীতিমালা পড়ুন", 0xf3ed, this::showPolicies, false); profileAction(options, "লগআউট", "এই অ্যাকাউন্ট থেকে বের হন", 0xf2f5, this::performLogout, true); }); }
 	/**
 	 * Taps are ignored while the progress bar is visible, so no profile action starts while a
 	 * request is still running. When danger is set, the icon and title are drawn in red.

@@ -2412,8 +2412,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             }
             if (keys.isEmpty()) { note(c, "ডেলিভারির জেলা পাওয়া যায়নি।"); return; }
             // A placeholder goes in at index 0 of both lists so that spinner position i still maps
-            // to keys.get(i). Its empty key means no district has been chosen, which the check at
-            // 50 rejects.
+            // to keys.get(i). Its empty key means no district has been chosen, which the check below
+            // rejects.
             keys.add(0, ""); labels.add(0, "জেলা বেছে নিন");
             Spinner district = select(c, "জেলা *", labels);
             Spinner payment = select(c, "পেমেন্ট পদ্ধতি", Arrays.asList("ক্যাশ অন ডেলিভারি", "ওয়ালেট"));
@@ -2434,7 +2434,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 phone.setText(CheckoutPhone.subscriber(checkoutPhone));
                 View focused = getCurrentFocus();
                 if (focused != null) { ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0); focused.clearFocus(); }
-                // Position 0 matches the first entry of the list at 45. Any other position is
+                // Position 0 matches the first entry of the payment list. Any other position is
                 // treated as wallet.
                 String pm = payment.getSelectedItemPosition() == 0 ? "cod" : "wallet";
                 // Form values are read once here, before the quote request. The confirm and submit

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J6, J35, J36 and J41: the account jobs, driven through MainActivity against the stand-in. */
+/** The account jobs, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @After public void closeActivities() { Ui.closeAll(); }

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7-J16 and J37-J40: home, services and orders, driven through MainActivity against the stand-in. */
+/** Home, services and orders, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
     @After public void closeActivities() { Ui.closeAll(); }

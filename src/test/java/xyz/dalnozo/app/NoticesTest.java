@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J32-J34: notices, push notifications through the background job, and the update check. */
+/** Notices, push notifications through the background job, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     @After public void closeActivities() { Ui.closeAll(); }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17-J31: shop, software, money and profile, driven through MainActivity against the stand-in. */
+/** Shop, software, money and profile, driven through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMoneyTest {
     @After public void closeActivities() { Ui.closeAll(); }

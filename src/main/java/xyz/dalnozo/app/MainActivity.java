@@ -434,7 +434,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     }
 
     private GradientDrawable premiumHeader() {
-        GradientDrawable drawable = background(0xff064e3b, 0);
+        GradientDrawable drawable = background(GREEN, 0);
         return drawable;
     }
 
@@ -495,8 +495,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         button.setText(label);
         button.setTextSize(15);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setTextColor(primary ? 0xffffffff : 0xff064e3b);
-        GradientDrawable bg = background(primary ? 0xff047857 : 0xfff0f8f4, 14);
+        button.setTextColor(primary ? 0xffffffff : GREEN);
+        GradientDrawable bg = background(primary ? ACCENT : 0xfff0f8f4, 14);
         if (!primary) bg.setStroke(dp(1), 0xffcbe2d5);
         // In showcase mode, primary buttons take the showcase gradient; secondary buttons always
         // keep the outlined pale background.
@@ -521,7 +521,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     }
 
     private EditText field(LinearLayout parent, String label, String value, int inputType, boolean multiline) {
-        TextView labelView = text(label, 14, 0xff123e30, true);
+        TextView labelView = text(label, 14, INK, true);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
         labelParams.topMargin = dp(13);
         labelParams.bottomMargin = dp(7);
@@ -529,8 +529,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         EditText edit = new EditText(this);
         edit.setText(value == null ? "" : value);
         edit.setTextSize(15);
-        edit.setTextColor(0xff123e30);
-        edit.setHintTextColor(0xff577067);
+        edit.setTextColor(INK);
+        edit.setHintTextColor(MUTED);
         edit.setHint(label);
         edit.setInputType(inputType);
         edit.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -541,7 +541,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         // a 1 dp grey stroke after focus leaves.
         edit.setOnFocusChangeListener((ignored, hasFocus) -> {
             GradientDrawable focused = background(hasFocus ? Color.WHITE : 0xfff7faf9, 12);
-            focused.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? 0xff047857 : 0xffd8e7df);
+            focused.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? ACCENT : 0xffd8e7df);
             edit.setBackground(focused);
         });
         edit.setMinHeight(dp(54));
@@ -563,7 +563,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     }
 
     private Spinner select(LinearLayout parent, String label, List<String> options) {
-        parent.addView(text(label, 14, 0xff123e30, true));
+        parent.addView(text(label, 14, INK, true));
         Spinner spinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options);
         spinner.setAdapter(adapter);
@@ -608,21 +608,21 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
 
     private void note(LinearLayout parent, String message) {
-        TextView view = text(message, 14, 0xff577067, false);
+        TextView view = text(message, 14, MUTED, false);
         view.setPadding(0, dp(8), 0, dp(8));
         parent.addView(view);
     }
 
     private void detail(LinearLayout parent, String label, String value) {
-        parent.addView(text(label, 12, 0xff577067, false));
+        parent.addView(text(label, 12, MUTED, false));
         // A null or empty value is shown as an em dash, so the row keeps its height.
-        parent.addView(text(value == null || value.isEmpty() ? "—" : value, 16, 0xff123e30, true));
+        parent.addView(text(value == null || value.isEmpty() ? "—" : value, 16, INK, true));
         space(parent, 10);
     }
 
     private void layout() {
         root = column();
-        root.setBackgroundColor(0xffedf6f0);
+        root.setBackgroundColor(BG);
         if (Build.VERSION.SDK_INT >= 30) {
             // On API 30+, root pads itself by the system bar and keyboard insets and consumes them
             // so children do not pad again. Including the IME lets the keyboard push the content
@@ -702,7 +702,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 
         stickySearch = column();
         stickySearch.setPadding(dp(12), dp(5), dp(12), dp(5));
-        stickySearch.setBackgroundColor(0xffedf6f0);
+        stickySearch.setBackgroundColor(BG);
         stickySearch.setElevation(dp(4));
         stickySearch.setVisibility(View.GONE);
         root.addView(stickySearch, new LinearLayout.LayoutParams(-1, -2));
@@ -721,7 +721,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         ImageButton support = new ImageButton(this);
         support.setImageDrawable(new NativeIcon(15, Color.WHITE));
         support.setPadding(dp(15), dp(15), dp(15), dp(15));
-        support.setBackground(background(0xff047857, 30));
+        support.setBackground(background(ACCENT, 30));
         support.setElevation(dp(7));
         support.setContentDescription("কাস্টমার সেবা ও যোগাযোগ");
         FrameLayout.LayoutParams supportParams = new FrameLayout.LayoutParams(dp(56), dp(56),
@@ -968,17 +968,17 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             start.addView(logo, new LinearLayout.LayoutParams(dp(112), dp(112)));
             space(start, 18);
-            TextView brand = text("EXAMPLE SHOP", 21, 0xff064e3b, true);
+            TextView brand = text("EXAMPLE SHOP", 21, GREEN, true);
             brand.setGravity(Gravity.CENTER);
             start.addView(brand);
-            TextView hero = text("\u098f\u0995 \u0985\u09cd\u09af\u09be\u09aa\u09b8\u09c7 \u09b8\u0995\u09b2 \u09b8\u09c7\u09ac\u09be", 14, 0xff577067, false);
+            TextView hero = text("\u098f\u0995 \u0985\u09cd\u09af\u09be\u09aa\u09b8\u09c7 \u09b8\u0995\u09b2 \u09b8\u09c7\u09ac\u09be", 14, MUTED, false);
             hero.setGravity(Gravity.CENTER);
             start.addView(hero);
             space(start, 18);
             ProgressBar spinner = new ProgressBar(MainActivity.this);
             start.addView(spinner, new LinearLayout.LayoutParams(dp(34), dp(34)));
             space(start, 12);
-            TextView loading = text("\u09a8\u09bf\u09b0\u09be\u09aa\u09a6 \u09b8\u0982\u09af\u09cb\u0997 \u09b9\u099a\u09cd\u099b\u09c7\u2026", 13, 0xff577067, false);
+            TextView loading = text("\u09a8\u09bf\u09b0\u09be\u09aa\u09a6 \u09b8\u0982\u09af\u09cb\u0997 \u09b9\u099a\u09cd\u099b\u09c7\u2026", 13, MUTED, false);
             loading.setGravity(Gravity.CENTER);
             start.addView(loading);
         }
@@ -1001,7 +1001,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 } else {
                     body.removeAllViews();
                     LinearLayout box = card(body);
-                    box.addView(text("\u09b8\u0982\u09af\u09cb\u0997 \u09aa\u09be\u0993\u09df\u09be \u09af\u09be\u09df\u09a8\u09bf", 22, 0xff123e30, true));
+                    box.addView(text("\u09b8\u0982\u09af\u09cb\u0997 \u09aa\u09be\u0993\u09df\u09be \u09af\u09be\u09df\u09a8\u09bf", 22, INK, true));
                     showStartupError(box, error);
                     button(box, "\u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09c1\u09a8", MainActivity.this::bootstrap, true);
                     addWebsiteLogin(box);
@@ -1163,11 +1163,11 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     }
 
     private void heading(String text, String sub) {
-        TextView h = text(text, 21, 0xff123e30, true);
+        TextView h = text(text, 21, INK, true);
         body.addView(h);
         // With no subtitle, a fixed 16dp gap keeps the spacing under the title.
         if (!sub.isEmpty()) {
-            TextView s = text(sub, 12, 0xff577067, false);
+            TextView s = text(sub, 12, MUTED, false);
             s.setPadding(0, dp(4), 0, dp(10));
             body.addView(s);
         } else {
@@ -1188,9 +1188,9 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 JSONObject row = rows.optJSONObject(i);
                 if (row == null) continue;
                 LinearLayout box = card(body);
-                box.addView(text(row.optString("title"), 17, 0xff064e3b, true));
+                box.addView(text(row.optString("title"), 17, GREEN, true));
                 note(box, row.optString("message"));
-                box.addView(text(row.optString("created_at"), 12, 0xff577067, false));
+                box.addView(text(row.optString("created_at"), 12, MUTED, false));
             }
         });
     }
@@ -1207,7 +1207,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 JSONObject row = rows.optJSONObject(i);
                 if (row == null) continue;
                 LinearLayout box = card(body);
-                box.addView(text(row.optString("title"), 17, 0xff123e30, true));
+                box.addView(text(row.optString("title"), 17, INK, true));
                 note(box, row.optString("message"));
                 button(box, "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4 \u0996\u09c1\u09b2\u09c1\u09a8", () -> openPushNotice(row.optInt("id"), null), false);
             }
@@ -1222,7 +1222,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 JSONObject item = rows.optJSONObject(i);
                 if (item == null) continue;
                 LinearLayout box = card(body);
-                box.addView(text(item.optString("title", "\u09a8\u09cb\u099f\u09bf\u09ab\u09bf\u0995\u09c7\u09b6\u09a8"), 17, 0xff123e30, true));
+                box.addView(text(item.optString("title", "\u09a8\u09cb\u099f\u09bf\u09ab\u09bf\u0995\u09c7\u09b6\u09a8"), 17, INK, true));
                 note(box, item.optString("message", ""));
                 note(box, item.optString("created_at", ""));
             }
@@ -1239,7 +1239,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		logo.setContentDescription("Nova Tech লোগো");
 		logoPanel.addView(logo, new LinearLayout.LayoutParams(dp(112), dp(112)));
-		TextView shop = text("Nova Tech", 26, 0xFF064E3B, true);
+		TextView shop = text("Nova Tech", 26, GREEN, true);
 		shop.setGravity(Gravity.CENTER);
 		shop.setPadding(0, dp(8), 0, dp(5));
 		logoPanel.addView(shop);
@@ -1261,11 +1261,11 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		}
 		logoPanel.addView(icons);
 		body.addView(logoPanel);
-		TextView t = text(pageTitle, 24, 0xFF064E3B, true);
+		TextView t = text(pageTitle, 24, GREEN, true);
 		body.addView(t);
 		View rule = new View(this);
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-				new int[]{0xFF047857, 0xFFDAEEE5});
+				new int[]{ACCENT, 0xFFDAEEE5});
 		gradient.setCornerRadius(dp(3));
 		rule.setBackground(gradient);
 		LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(dp(55), dp(3));
@@ -1285,7 +1285,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 	 */
 	private EditText authField(LinearLayout parent, String label, String hint, String value, int type,
 			int symbol) {
-		TextView labelText = text(label, 16, 0xFF064E3B, true);
+		TextView labelText = text(label, 16, GREEN, true);
 		Drawable labelIcon = new ServiceSymbolDrawable(this, symbol);
 		labelIcon.setBounds(0, 0, dp(18), dp(18));
 		labelText.setCompoundDrawables(labelIcon, null, null, null);
@@ -1299,7 +1299,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		edit.setHint(hint);
 		edit.setContentDescription(label);
 		edit.setTextSize(15);
-		edit.setTextColor(0xFF123E30);
+		edit.setTextColor(INK);
 		edit.setHintTextColor(0xFF7A8C83);
 		edit.setInputType(type);
 		// setSingleLine(true) swaps in a single-line transformation, so password masking has to be
@@ -1321,7 +1321,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		// plain 1dp border otherwise.
 		edit.setOnFocusChangeListener((focused, hasFocus) -> {
 			GradientDrawable active = background(hasFocus ? 0xFFFFFFFF : 0xFFF7FAF8, 12);
-			active.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? 0xFF047857 : 0xFFBFDDD0);
+			active.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? ACCENT : 0xFFBFDDD0);
 			edit.setBackground(active);
 		});
 		parent.addView(edit, new LinearLayout.LayoutParams(-1, -2));
@@ -1332,7 +1332,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		Button button = button(parent, label + "  →", callback, true);
 		button.setTextSize(17);
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-				new int[]{0xFF08B981, 0xFF087956, 0xFF064E3B});
+				new int[]{0xFF08B981, 0xFF087956, GREEN});
 		gradient.setCornerRadius(dp(17));
 		gradient.setStroke(dp(1), 0xFF0B9C70);
 		button.setBackground(gradient);
@@ -1360,7 +1360,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 				links.addView(border, new LinearLayout.LayoutParams(dp(1), dp(17)));
 			}
 			String route = routes[i];
-			TextView link = text(labels[i], 12, 0xFF064E3B, route.equals(active));
+			TextView link = text(labels[i], 12, GREEN, route.equals(active));
 			link.setGravity(Gravity.CENTER);
 			link.setMinHeight(dp(48));
 			link.setMaxLines(2);
@@ -1383,8 +1383,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		CheckBox show = new CheckBox(this);
 		show.setText("পাসওয়ার্ড দেখুন");
 		show.setTextSize(14);
-		show.setTextColor(0xFF123E30);
-		show.setButtonTintList(ColorStateList.valueOf(0xFF047857));
+		show.setTextColor(INK);
+		show.setButtonTintList(ColorStateList.valueOf(ACCENT));
 		show.setMinHeight(dp(40));
 		parent.addView(show);
 		show.setOnCheckedChangeListener((button, checked) -> {
@@ -1408,11 +1408,11 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		LinearLayout host = column();
 		host.setPadding(dp(20), dp(18), dp(20), dp(16));
 		host.setBackground(background(0xFFFFFFFF, 24));
-		host.addView(text("গোপনীয়তা নীতি ও শর্তাবলী", 20, 0xFF064E3B, true));
+		host.addView(text("গোপনীয়তা নীতি ও শর্তাবলী", 20, GREEN, true));
 		ScrollView scroll = new ScrollView(this);
 		LinearLayout content = column();
 		scroll.addView(content);
-		TextView status = text("ওয়েবসাইটের নীতিমালা আনা হচ্ছে…", 15, 0xFF577067, false);
+		TextView status = text("ওয়েবসাইটের নীতিমালা আনা হচ্ছে…", 15, MUTED, false);
 		content.addView(status);
 		// Height is the smaller of 420dp and 56% of the screen; on a 1000px-tall screen that is
 		// 560px unless 420dp is smaller.
@@ -1461,7 +1461,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 			content.removeAllViews();
 			JSONArray documents = data.optJSONArray("items");
 			if (documents == null || documents.length() == 0) {
-				content.addView(text("নীতিমালা পাওয়া যায়নি। পরে চেষ্টা করুন।", 15, 0xFF577067, false));
+				content.addView(text("নীতিমালা পাওয়া যায়নি। পরে চেষ্টা করুন।", 15, MUTED, false));
 				return;
 			}
 			for (int i = 0; i < documents.length(); i++) {
@@ -1470,10 +1470,10 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 				if (document == null) {
 					continue;
 				}
-				TextView title = text(document.optString("title"), 18, 0xFF064E3B, true);
+				TextView title = text(document.optString("title"), 18, GREEN, true);
 				title.setPadding(0, dp(16), 0, dp(6));
 				content.addView(title);
-				TextView policyText = text(document.optString("text"), 15, 0xFF123E30, false);
+				TextView policyText = text(document.optString("text"), 15, INK, false);
 				policyText.setTextIsSelectable(true);
 				// Mask 0 leaves addresses and URLs in the policy text as plain, non-clickable
 				// text.
@@ -1519,7 +1519,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 	private void verifyEmail() {
 		heading("ইমেইল যাচাই করুন", registrationHint + " ঠিকানায় পাঠানো কোড দিন");
 		LinearLayout card = card(body);
-		card.addView(icon(8, 0xFF064E3B, 42));
+		card.addView(icon(8, GREEN, 42));
 		note(card, "কোড ১০ মিনিট কার্যকর। ইনবক্স ও স্প্যাম ফোল্ডার দেখুন।");
 		EditText code = field(card, "৬ সংখ্যার যাচাই কোড *", "", InputType.TYPE_CLASS_NUMBER, false);
 		code.setTextSize(25);
@@ -1554,7 +1554,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		EditText confirm = authField(c, "পাসওয়ার্ড নিশ্চিত করুন", "পাসওয়ার্ড আবার লিখুন", "",
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 61475);
 		authShowPasswords(c, password, confirm);
-		TextView privacy = text("গোপনীয়তা নীতি ও শর্তাবলী পড়ুন", 14, 0xFF047857, true);
+		TextView privacy = text("গোপনীয়তা নীতি ও শর্তাবলী পড়ুন", 14, ACCENT, true);
 		privacy.setMinHeight(dp(48));
 		privacy.setGravity(Gravity.CENTER_VERTICAL);
 		privacy.setPaintFlags(privacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -1563,8 +1563,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 		CheckBox accepted = new CheckBox(this);
 		accepted.setText("আমি নীতি ও শর্তাবলীতে সম্মত");
 		accepted.setTextSize(14);
-		accepted.setTextColor(0xFF123E30);
-		accepted.setButtonTintList(ColorStateList.valueOf(0xFF047857));
+		accepted.setTextColor(INK);
+		accepted.setButtonTintList(ColorStateList.valueOf(ACCENT));
 		accepted.setMinHeight(dp(44));
 		c.addView(accepted);
 		authPrimary(c, "অ্যাকাউন্ট তৈরি করুন", () -> {
@@ -1614,7 +1614,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         // After a successful send, the email is locked so the code belongs to the address it was
         // sent to.
         authPrimary(c, "\u09af\u09be\u099a\u09be\u0987 \u0995\u09cb\u09a1 \u09aa\u09be\u09a0\u09be\u09a8", () -> request("reset_send", NativeApi.obj("email", val(email)), d -> { toast(d.optString("_message")); email.setEnabled(false); verification.setVisibility(View.VISIBLE); }));
-        TextView change = text("\u0987\u09ae\u09c7\u0987\u09b2 \u09aa\u09b0\u09bf\u09ac\u09b0\u09cd\u09a4\u09a8 \u0995\u09b0\u09c1\u09a8", 13, 0xFF047857, false);
+        TextView change = text("\u0987\u09ae\u09c7\u0987\u09b2 \u09aa\u09b0\u09bf\u09ac\u09b0\u09cd\u09a4\u09a8 \u0995\u09b0\u09c1\u09a8", 13, ACCENT, false);
         change.setMinHeight(dp(44)); change.setGravity(Gravity.CENTER_VERTICAL); c.addView(change);
         // Returns to the email step and clears every entered code and password.
         change.setOnClickListener(v -> { email.setEnabled(true); verification.setVisibility(View.GONE); code.setText(""); password.setText(""); confirm.setText(""); email.requestFocus(); });
@@ -1643,7 +1643,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     private void search(boolean shop) {
         LinearLayout box = row(); box.setPadding(dp(10), 0, dp(4), 0);
         GradientDrawable outline = background(0xffffffff, 12); outline.setStroke(dp(1), 0xffd8e7df); box.setBackground(outline);
-        box.addView(icon(7, 0xff577067, 20));
+        box.addView(icon(7, MUTED, 20));
         NativeSearchBox search = new NativeSearchBox(this, api, shop, user.optLong("id"), query, chosen -> {
             // Ignored while a request is in flight, so picking a suggestion cannot start a second,
             // overlapping page load.
@@ -1653,7 +1653,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             // with itemId 5, a service search keeps 5; from any other page it sends 0.
             open(shop ? "shop" : "services", shop ? page.equals("shop") ? itemId : 0 : page.equals("services") ? itemId : 0, false);
         });
-        search.setHint(shop ? "\u09aa\u09a3\u09cd\u09af \u0996\u09c1\u0981\u099c\u09c1\u09a8" : "\u09b8\u09c7\u09ac\u09be \u0996\u09c1\u0981\u099c\u09c1\u09a8 (\u09af\u09c7\u09ae\u09a8: \u09aa\u09be\u09b8\u09aa\u09cb\u09b0\u09cd\u099f, \u098f\u09a8\u0986\u0987\u09a1\u09bf\u2026)"); search.setContentDescription(shop ? "\u09aa\u09a3\u09cd\u09af \u0996\u09c1\u0981\u099c\u09c1\u09a8" : "\u09b8\u09c7\u09ac\u09be \u0996\u09c1\u0981\u099c\u09c1\u09a8"); search.setSingleLine(true); search.setTextSize(13); search.setTextColor(0xff123e30); search.setHintTextColor(0xff577067); search.setBackgroundColor(0); search.setPadding(dp(8), 0, 0, 0);
+        search.setHint(shop ? "\u09aa\u09a3\u09cd\u09af \u0996\u09c1\u0981\u099c\u09c1\u09a8" : "\u09b8\u09c7\u09ac\u09be \u0996\u09c1\u0981\u099c\u09c1\u09a8 (\u09af\u09c7\u09ae\u09a8: \u09aa\u09be\u09b8\u09aa\u09cb\u09b0\u09cd\u099f, \u098f\u09a8\u0986\u0987\u09a1\u09bf\u2026)"); search.setContentDescription(shop ? "\u09aa\u09a3\u09cd\u09af \u0996\u09c1\u0981\u099c\u09c1\u09a8" : "\u09b8\u09c7\u09ac\u09be \u0996\u09c1\u0981\u099c\u09c1\u09a8"); search.setSingleLine(true); search.setTextSize(13); search.setTextColor(INK); search.setHintTextColor(MUTED); search.setBackgroundColor(0); search.setPadding(dp(8), 0, 0, 0);
         box.addView(search, new LinearLayout.LayoutParams(0, dp(40), 1));
         Runnable submit = () -> {
             if (progress.getVisibility() == View.VISIBLE) return;
@@ -1662,7 +1662,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             open(shop ? "shop" : "services", shop ? page.equals("shop") ? itemId : 0 : page.equals("services") ? itemId : 0, false);
         };
         // Tap searches; a long press clears the stored search history.
-        ImageButton find = new ImageButton(this); find.setImageDrawable(new NativeIcon(7, 0xff064e3b)); find.setBackgroundColor(0); find.setPadding(dp(11), dp(11), dp(11), dp(11)); find.setContentDescription("\u0996\u09c1\u0981\u099c\u09c1\u09a8"); box.addView(find, new LinearLayout.LayoutParams(dp(44), dp(44))); find.setOnClickListener(v -> submit.run()); find.setOnLongClickListener(v -> { search.clearHistory(); return true; });
+        ImageButton find = new ImageButton(this); find.setImageDrawable(new NativeIcon(7, GREEN)); find.setBackgroundColor(0); find.setPadding(dp(11), dp(11), dp(11), dp(11)); find.setContentDescription("\u0996\u09c1\u0981\u099c\u09c1\u09a8"); box.addView(find, new LinearLayout.LayoutParams(dp(44), dp(44))); find.setOnClickListener(v -> submit.run()); find.setOnLongClickListener(v -> { search.clearHistory(); return true; });
         // Only the search action submits; other editor actions fall through to default handling.
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setOnEditorActionListener((v, action, event) -> { if (action == EditorInfo.IME_ACTION_SEARCH) { submit.run(); return true; } return false; });
         // The anchor keeps a fixed 44dp height. When the box moves into the sticky bar, the space
@@ -1714,7 +1714,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     private void serviceGrid(LinearLayout b, JSONArray services, int limit) {
         if (services == null || services.length() == 0) {
             LinearLayout empty = card(b);
-            empty.addView(text("কোনো সেবা পাওয়া যায়নি", 17, -16363973, true));
+            empty.addView(text("কোনো সেবা পাওয়া যায়নি", 17, GREEN, true));
             note(empty, "অন্য নামে খুঁজুন অথবা পরে আবার দেখুন।");
             return;
         }
@@ -1742,7 +1742,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 tile.setPadding(dp(2), dp(3), dp(2), dp(4));
                 tile.setMinimumHeight(dp(100 + 35 * textScale));
                 tile.addView(serviceArtwork(category, category, 52));
-                TextView title = text(name, 13, -16777216, true);
+                TextView title = text(name, 13, 0xff000000, true);
                 title.setGravity(Gravity.CENTER); title.setMinLines(2); title.setMaxLines(3);
                 title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(0, dp(9), 0, dp(3));
                 tile.addView(title, new LinearLayout.LayoutParams(-1, -2));
@@ -1751,7 +1751,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 TextView price = text(service.optBoolean("available", true) ? service.optString(
                     "price_label", service.isNull("price") ? "ফর্মে মূল্য দেখুন" : "৳ "
                         + service.optString("price")) : "এখন বন্ধ", 13,
-                    -16484265, true);
+                    ACCENT, true);
                 price.setGravity(Gravity.CENTER); tile.addView(price, new LinearLayout.LayoutParams(-1, -2));
                 tile.setContentDescription(name + ", আবেদন খুলুন");
                 tile.setOnClickListener(view -> {
@@ -1780,18 +1780,18 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             final String category = svc.optString("category", svc.optString("name"));
             ImageView icon = serviceArtwork(category, category, 54);
             meta.addView(icon);
-            TextView name = text(svc.optString("name"), 16, -16363973, true);
+            TextView name = text(svc.optString("name"), 16, GREEN, true);
             name.setPadding(dp(12), 0, 0, 0); meta.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             TextView fee = text(svc.optString("price_label", svc.isNull("price")
-                ? "ফর্মে মূল্য\nযাচাই করুন" : "মূল্য\n৳ " + svc.optString("price")), 12, -16363973, true);
-            fee.setPadding(dp(8), dp(6), dp(8), dp(6)); fee.setBackground(background(-1903382, 9));
+                ? "ফর্মে মূল্য\nযাচাই করুন" : "মূল্য\n৳ " + svc.optString("price")), 12, GREEN, true);
+            fee.setPadding(dp(8), dp(6), dp(8), dp(6)); fee.setBackground(background(0xffe2f4ea, 9));
             fee.setGravity(Gravity.CENTER); meta.addView(fee, new LinearLayout.LayoutParams(dp(94), -2));
             detail.addView(meta);
-            TextView desc = text(svc.optString("description"), 13, -11046809, false);
+            TextView desc = text(svc.optString("description"), 13, MUTED, false);
             desc.setMaxLines(2); desc.setEllipsize(TextUtils.TruncateAt.END);
             desc.setPadding(0, dp(8), 0, 0); detail.addView(desc);
             if (!svc.optString("details").isEmpty()) {
-                TextView info = text("সেবার বিস্তারিত দেখুন ›", 13, -16484265, true);
+                TextView info = text("সেবার বিস্তারিত দেখুন ›", 13, ACCENT, true);
                 info.setPadding(0, dp(8), 0, 0); detail.addView(info);
                 info.setOnClickListener(view -> new AlertDialog.Builder(this)
                     .setTitle(svc.optString("name")).setMessage(svc.optString("description") + "\n\n"
@@ -1800,7 +1800,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             // Without a form the method returns here, so the screen has no submit button.
             if (form == null) { note(detail, "এই সেবার নতুন ফর্ম পেতে সার্ভারের আপডেট প্রয়োজন।"); return; }
             LinearLayout formCard = card(body);
-            formCard.addView(text("আবেদনকারীর তথ্য", 19, -16363973, true));
+            formCard.addView(text("আবেদনকারীর তথ্য", 19, GREEN, true));
             EditText customerName = field(formCard, form.optString("customer_name_label", "আবেদনকারীর নাম") + " *",
                 user.optString("name"), InputType.TYPE_CLASS_TEXT, false);
             final String phonePrefix = "+880";
@@ -1826,7 +1826,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             hideDefaultField(formCard, customerPhone, form.optBoolean("show_customer_phone", true));
             if (customerPhone.getVisibility() == View.VISIBLE && val(customerPhone).isEmpty())
                 customerPhone.setText(phonePrefix);
-            LinearLayout docs = card(body); docs.addView(text("ডকুমেন্ট যুক্ত করুন", 19, -16363973, true));
+            LinearLayout docs = card(body); docs.addView(text("ডকুমেন্ট যুক্ত করুন", 19, GREEN, true));
             note(docs, "প্রয়োজনীয় ফাইল আলাদাভাবে বেছে দিন। সব ফাইল মিলিয়ে সর্বোচ্চ ২৫MB।");
             JSONArray attachmentRules = form.optJSONArray("attachments");
             if (attachmentRules != null) for (int i = 0; i < attachmentRules.length(); i++)
@@ -1896,7 +1896,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         final String key = rule.optString("key", "document");
         final LinearLayout preview = column();
         filePreviews.put(key, preview);
-        TextView label = text(rule.optString("label") + " · সর্বোচ্চ ১০MB", 13, -11046809, true);
+        TextView label = text(rule.optString("label") + " · সর্বোচ্চ ১০MB", 13, MUTED, true);
         card.addView(label);
         LinearLayout actions = row(); card.addView(actions);
         Button file = button(actions, "ফাইল নির্বাচন করুন", () -> {
@@ -1939,7 +1939,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
     }
 
     private void uploadPicker(LinearLayout form) {
-        uploadLabel = text("PDF, ছবি, Office বা ZIP (ঐচ্ছিক) · সর্বোচ্চ ১০MB", 13, -11046809, false);
+        uploadLabel = text("PDF, ছবি, Office বা ZIP (ঐচ্ছিক) · সর্বোচ্চ ১০MB", 13, MUTED, false);
         form.addView(uploadLabel);
         button(form, "ছবি বা ডকুমেন্ট বাছাই", () -> {
             // Unlike uploadSlot, these launches leave activeAttachment and attachmentScreen
@@ -1961,9 +1961,9 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         // Only "cancelled" and "rejected" get the warning colours. Every other status uses the
         // normal style.
         boolean bad = Arrays.asList("cancelled", "rejected").contains(s);
-        TextView chip = text(status(s), 11, bad ? -4971752 : -16363973, true);
+        TextView chip = text(status(s), 11, bad ? 0xffb42318 : GREEN, true);
         chip.setPadding(dp(10), dp(6), dp(10), dp(6));
-        chip.setBackground(background(bad ? -70423 : -2100250, 10));
+        chip.setBackground(background(bad ? 0xfffeece9 : 0xffdff3e6, 10));
         return chip;
     }
 
@@ -1981,39 +1981,39 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
      Map<String,String> time=new HashMap<>(); if(events!=null)for(int i=0;i<events.length();i++){JSONObject e=events.optJSONObject(i);if(e!=null)time.put(e.optString("status"),e.optString("created_at"));}
      // This is -1 for any status outside the step list, such as rejected or cancelled.
      int current=Arrays.asList(steps).indexOf(status);
-     LinearLayout timeline=card(p); timeline.addView(text("সর্বশেষ অগ্রগতি",18,0xff064e3b,true));space(timeline,12);
+     LinearLayout timeline=card(p); timeline.addView(text("সর্বশেষ অগ্রগতি",18,GREEN,true));space(timeline,12);
      // For a status off the step list, show the raw status chip and every event in order instead
      // of the step timeline.
      if(current<0){timeline.addView(statusChip(status));if(events!=null)for(int i=0;i<events.length();i++){JSONObject e=events.optJSONObject(i);if(e!=null)note(timeline,status(e.optString("status"))+" · "+e.optString("created_at"));}return;}
      // A step counts as done only when an event carries its status, not by its position, so an
      // earlier step with no event shows a hollow dot and "time not recorded". Its connector turns
      // green only when that step is done.
-     for(int i=0;i<steps.length;i++){boolean done=time.containsKey(steps[i]),active=i==current;LinearLayout row=row();row.setGravity(Gravity.TOP);LinearLayout mark=column();mark.setGravity(Gravity.CENTER_HORIZONTAL);TextView dot=text(done?"✓":active?"●":"○",18,done||active?0xff008415:0xffb8c8be,true);dot.setGravity(Gravity.CENTER);mark.addView(dot,new LinearLayout.LayoutParams(dp(30),dp(30)));if(i<steps.length-1){View line=new View(this);line.setBackgroundColor(done?0xff008415:0xffdde6df);mark.addView(line,new LinearLayout.LayoutParams(dp(2),dp(30)));}row.addView(mark,new LinearLayout.LayoutParams(dp(40),-2));LinearLayout content=column();content.setPadding(dp(8),dp(2),dp(6),dp(12));content.addView(text(labels[i],16,active||done?0xff000000:0xff577067,active||done));
+     for(int i=0;i<steps.length;i++){boolean done=time.containsKey(steps[i]),active=i==current;LinearLayout row=row();row.setGravity(Gravity.TOP);LinearLayout mark=column();mark.setGravity(Gravity.CENTER_HORIZONTAL);TextView dot=text(done?"✓":active?"●":"○",18,done||active?0xff008415:0xffb8c8be,true);dot.setGravity(Gravity.CENTER);mark.addView(dot,new LinearLayout.LayoutParams(dp(30),dp(30)));if(i<steps.length-1){View line=new View(this);line.setBackgroundColor(done?0xff008415:0xffdde6df);mark.addView(line,new LinearLayout.LayoutParams(dp(2),dp(30)));}row.addView(mark,new LinearLayout.LayoutParams(dp(40),-2));LinearLayout content=column();content.setPadding(dp(8),dp(2),dp(6),dp(12));content.addView(text(labels[i],16,active||done?0xff000000:MUTED,active||done));
       // With no timestamp, the text depends on position: the active step reads "current", later
       // steps read "waiting", earlier ones read "not recorded".
-      String t=time.get(steps[i]);content.addView(text(t!=null&&!t.isEmpty()?t:(active?"বর্তমান অবস্থা":i>current?"অপেক্ষমাণ":"সময় রেকর্ড হয়নি"),12,0xff577067,false));
+      String t=time.get(steps[i]);content.addView(text(t!=null&&!t.isEmpty()?t:(active?"বর্তমান অবস্থা":i>current?"অপেক্ষমাণ":"সময় রেকর্ড হয়নি"),12,MUTED,false));
       if(active)content.setBackground(background(0xffeff9ef,8));row.addView(content,new LinearLayout.LayoutParams(0,-2,1));timeline.addView(row);}
     }
 
     private void order(int id,boolean product){
       // The endpoint depends on the order kind. A response with no "order" object renders nothing.
       request((product?"shop_order":"order")+"&id="+id,null,d->{JSONObject o=d.optJSONObject("order");if(o==null)return;
-       LinearLayout head=row();head.addView(text("অর্ডার নম্বর: #"+id,15,0xff123e30,true),new LinearLayout.LayoutParams(0,-2,1));
+       LinearLayout head=row();head.addView(text("অর্ডার নম্বর: #"+id,15,INK,true),new LinearLayout.LayoutParams(0,-2,1));
        // Only the bare numeric id is copied, without the leading '#'.
        ImageButton copy=new ImageButton(this);copy.setImageDrawable(new ServiceSymbolDrawable(this,0xf0c5));copy.setPadding(dp(12),dp(12),dp(12),dp(12));copy.setBackgroundColor(0);copy.setContentDescription("অর্ডার নম্বর কপি করুন");head.addView(copy,new LinearLayout.LayoutParams(dp(44),dp(44)));copy.setOnClickListener(x->{((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Order",Integer.toString(id)));toast("অর্ডার নম্বর কপি হয়েছে।");});
        body.addView(head);
-       LinearLayout c=card(body);LinearLayout top=row();top.addView(text(product?"পণ্যের অর্ডার":o.optString("service_name"),18,0xff064e3b,true),new LinearLayout.LayoutParams(0,-2,1));top.addView(statusChip(o.optString("status")));c.addView(top);space(c,12);
+       LinearLayout c=card(body);LinearLayout top=row();top.addView(text(product?"পণ্যের অর্ডার":o.optString("service_name"),18,GREEN,true),new LinearLayout.LayoutParams(0,-2,1));top.addView(statusChip(o.optString("status")));c.addView(top);space(c,12);
        // Product orders store the amount in "total", service orders in "price".
-       c.addView(text("মোট মূল্য: ৳ "+o.optString(product?"total":"price"),17,0xff064e3b,true));
+       c.addView(text("মোট মূল্য: ৳ "+o.optString(product?"total":"price"),17,GREEN,true));
        // Any payment method other than "wallet" is shown as cash on delivery.
        if(product)note(c,(o.optString("payment_method").equals("wallet")?"ওয়ালেট":"ক্যাশ অন ডেলিভারি")+" · "+status(o.optString("payment_status")));
        c.setContentDescription("অর্ডার টাইমলাইন দেখুন");c.setOnClickListener(x->open(product?"shop_timeline":"timeline",id,true));
        if(product){JSONArray items=o.optJSONArray("items");if(items!=null){
-          LinearLayout pc=card(body);pc.addView(text("অর্ডারের পণ্য",19,0xff064e3b,true));for(int z=0;z<items.length();z++){JSONObject ii=items.optJSONObject(z);space(pc,12);
-           LinearLayout r=row();ImageView img=new ImageView(this);img.setScaleType(ImageView.ScaleType.FIT_CENTER);img.setBackground(background(0xffedf6f0,10));
-           r.addView(img,new LinearLayout.LayoutParams(dp(64),dp(64)));String u=ii.optString("image_url");if(!u.isEmpty())images.load(u,img);else img.setImageDrawable(new NativeIcon(6,0xff064e3b));
-           LinearLayout meta=column();meta.setPadding(dp(12),0,0,0);meta.addView(text(ii.optString("name"),16,0xff123e30,true));note(meta,"পরিমাণ "+ii.optInt("quantity")+" · ৳ "+ii.optString("price"));r.addView(meta,new LinearLayout.LayoutParams(0,-2,1));pc.addView(r);}}
-         JSONArray deliveries=o.optJSONArray("couriers");LinearLayout del=card(body);del.addView(text("কুরিয়ার ও ডেলিভারি",19,0xff064e3b,true));
+          LinearLayout pc=card(body);pc.addView(text("অর্ডারের পণ্য",19,GREEN,true));for(int z=0;z<items.length();z++){JSONObject ii=items.optJSONObject(z);space(pc,12);
+           LinearLayout r=row();ImageView img=new ImageView(this);img.setScaleType(ImageView.ScaleType.FIT_CENTER);img.setBackground(background(BG,10));
+           r.addView(img,new LinearLayout.LayoutParams(dp(64),dp(64)));String u=ii.optString("image_url");if(!u.isEmpty())images.load(u,img);else img.setImageDrawable(new NativeIcon(6,GREEN));
+           LinearLayout meta=column();meta.setPadding(dp(12),0,0,0);meta.addView(text(ii.optString("name"),16,INK,true));note(meta,"পরিমাণ "+ii.optInt("quantity")+" · ৳ "+ii.optString("price"));r.addView(meta,new LinearLayout.LayoutParams(0,-2,1));pc.addView(r);}}
+         JSONArray deliveries=o.optJSONArray("couriers");LinearLayout del=card(body);del.addView(text("কুরিয়ার ও ডেলিভারি",19,GREEN,true));
          if(deliveries==null||deliveries.length()==0)note(del,"অ্যাডমিন কুরিয়ার তথ্য যুক্ত করলে এখানে দেখা যাবে।");
          else for(int z=0;z<deliveries.length();z++){JSONObject d2=deliveries.optJSONObject(z);space(del,10);
           detail(del,"দোকান",d2.optString("vendor_name"));detail(del,"কুরিয়ার",d2.optString("courier_name"));
@@ -2028,15 +2028,15 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
           if(!phone.isEmpty()){detail(del,"যোগাযোগ",phone);if(phone.matches("[+0-9 ()-]{7,40}"))button(del,"কুরিয়ারকে ফোন করুন",()->external("tel:"+phone.replaceAll("[^+0-9]","")),false);}
           JSONArray evs=d2.optJSONArray("events");if(evs!=null)for(int q=0;q<evs.length();q++){JSONObject e=evs.optJSONObject(q);if(e!=null)note(del,status(e.optString("stage"))+" · "+e.optString("created_at"));}}
        }
-       LinearLayout info=card(body);info.addView(text(product?"ডেলিভারি ঠিকানা":"আবেদনের তথ্য",19,0xff064e3b,true));space(info,12);
+       LinearLayout info=card(body);info.addView(text(product?"ডেলিভারি ঠিকানা":"আবেদনের তথ্য",19,GREEN,true));space(info,12);
        // Email comes from the signed-in user, not the order, and appears only when non-empty.
        detail(info,"গ্রাহক",o.optString("customer_name"));detail(info,"মোবাইল",o.optString(product?"phone":"customer_phone"));if(!user.optString("email").isEmpty())detail(info,"ইমেইল",user.optString("email"));detail(info,product?"পূর্ণ ঠিকানা":"ফর্মের তথ্য",o.optString(product?"address":"details"));
-       JSONArray tracking=o.optJSONArray("tracking");if(tracking!=null&&tracking.length()>0){LinearLayout history=card(body);history.addView(text("সর্বশেষ আপডেট",19,0xff064e3b,true));for(int t=0;t<tracking.length();t++){JSONObject trk=tracking.optJSONObject(t);if(trk!=null)note(history,status(trk.optString("status"))+" · "+trk.optString("created_at")+"\n"+trk.optString("note"));}}
+       JSONArray tracking=o.optJSONArray("tracking");if(tracking!=null&&tracking.length()>0){LinearLayout history=card(body);history.addView(text("সর্বশেষ আপডেট",19,GREEN,true));for(int t=0;t<tracking.length();t++){JSONObject trk=tracking.optJSONObject(t);if(trk!=null)note(history,status(trk.optString("status"))+" · "+trk.optString("created_at")+"\n"+trk.optString("note"));}}
        if(!product){String lnk=o.optString("result_link");if(!lnk.isEmpty())button(info,"ফলাফলের লিংক খুলুন",()->external(lnk),true);
         // The result file is offered only when has_result is exactly 1. The default filename is
         // built from the id.
         if(o.optInt("has_result")==1)button(info,"ফলাফলের ফাইল সংরক্ষণ",()->saveResult(id,o.optString("result_filename","demo-order-"+id)),true);}
-       if(!product){LinearLayout at=card(body);at.addView(text("অর্ডারের ফাইল",18,0xff064e3b,true));JSONArray arr=o.optJSONArray("attachments");if(arr!=null)for(int a=0;a<arr.length();a++){JSONObject f=arr.optJSONObject(a);if(f!=null)button(at,"ডাউনলোড · "+f.optString("filename"),()->saveAttachment(id,f.optInt("id"),f.optString("filename")),false);}
+       if(!product){LinearLayout at=card(body);at.addView(text("অর্ডারের ফাইল",18,GREEN,true));JSONArray arr=o.optJSONArray("attachments");if(arr!=null)for(int a=0;a<arr.length();a++){JSONObject f=arr.optJSONObject(a);if(f!=null)button(at,"ডাউনলোড · "+f.optString("filename"),()->saveAttachment(id,f.optInt("id"),f.optString("filename")),false);}
         // Uploads are offered only while the order is pending, processing or approved, and need a
         // file picked in the slot first. On success the order is reopened to show the new
         // attachment.
@@ -2167,10 +2167,10 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 Spinner method = select(form, "রিচার্জ পদ্ধতি", methods);
                 // Starts on the first method's number; the selection callback below keeps it in
                 // step with the spinner.
-                TextView number = text(recipients.optString(methods.get(0)), 20, 0xFF064E3B, true);
+                TextView number = text(recipients.optString(methods.get(0)), 20, GREEN, true);
                 number.setTextIsSelectable(true);
                 paymentChoices(form, method, methods, () -> number.setText(recipients.optString(methods.get(method.getSelectedItemPosition()))));
-                form.addView(text("যে নম্বরে টাকা পাঠাবেন", 14, 0xFF123E30, true)); form.addView(number);
+                form.addView(text("যে নম্বরে টাকা পাঠাবেন", 14, INK, true)); form.addView(number);
                 // Falls back to "200.00" when the server gives no minimum.
                 String minimum = data.optString("minimum", "200.00");
                 EditText amount = field(form, "টাকার পরিমাণ (ন্যূনতম " + minimum + ")", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false);
@@ -2196,13 +2196,13 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                     request("recharge_submit", NativeApi.obj("method", methods.get(method.getSelectedItemPosition()), "amount", rawAmount, "trxid", transaction, "sender_phone", sender), result -> { toast("আবেদন জমা হয়েছে। অ্যাডমিনের যাচাই বাকি।"); open("recharge", 0, false); });
                 }, true);
             }
-            body.addView(text("রিচার্জ হিস্টরি", 18, 0xFF123E30, true));
+            body.addView(text("রিচার্জ হিস্টরি", 18, INK, true));
             JSONArray history = data.optJSONArray("items");
             if (history == null || history.length() == 0) note(body, "এখন কোনো রিচার্জ নেই।");
             else for (int i = 0; i < history.length(); i++) {
                 // Entries that are not objects are skipped.
                 JSONObject item = history.optJSONObject(i); if (item == null) continue; LinearLayout entry = card(body);
-                entry.addView(text(item.optString("method") + " · ৳ " + item.optString("amount"), 15, 0xFF123E30, true));
+                entry.addView(text(item.optString("method") + " · ৳ " + item.optString("amount"), 15, INK, true));
                 note(entry, item.optString("trxid") + " · " + status(item.optString("status")));
                 // isNull is checked because org.json's optString turns a JSON null into the text
                 // "null".
@@ -2219,7 +2219,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
      * returned section.
      */
     private LinearLayout profileSection(String title) {
-        TextView label = text(title, 17, 0xFF064E3B, true);
+        TextView label = text(title, 17, GREEN, true);
         label.setPadding(dp(2), dp(12), 0, dp(8));
         body.addView(label);
         LinearLayout section = column();
@@ -2247,8 +2247,8 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             JSONArray items = d.optJSONArray("items");
             if (items == null || items.length() == 0) {
                 LinearLayout empty = card(body);
-                empty.addView(icon(6, 0xFF064E3B, 48));
-                space(empty, 12); empty.addView(text("আপনার কার্ট খালি", 20, 0xFF123E30, true));
+                empty.addView(icon(6, GREEN, 48));
+                space(empty, 12); empty.addView(text("আপনার কার্ট খালি", 20, INK, true));
                 note(empty, "পছন্দের পণ্য কার্টে যোগ করে এখানে চেকআউট করুন।");
                 button(empty, "পণ্য দেখুন", () -> open("shop", 0, true), true);
                 return;
@@ -2258,19 +2258,19 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 JSONObject item = items.optJSONObject(i);
                 LinearLayout c = card(body);
                 LinearLayout line = row();
-                ImageView img = new ImageView(this); img.setScaleType(ImageView.ScaleType.FIT_CENTER); img.setBackground(background(0xFFEDF6F0, 10));
+                ImageView img = new ImageView(this); img.setScaleType(ImageView.ScaleType.FIT_CENTER); img.setBackground(background(BG, 10));
                 line.addView(img, new LinearLayout.LayoutParams(dp(74), dp(74)));
                 String image = item.optString("image_url");
                 // An item with no image URL gets the placeholder icon instead.
                 if (!image.isEmpty()) images.load(image, img);
-                else img.setImageDrawable(new NativeIcon(6, 0xFF064E3B));
+                else img.setImageDrawable(new NativeIcon(6, GREEN));
                 LinearLayout info = column(); info.setPadding(dp(12), 0, 0, 0);
-                info.addView(text(item.optString("name"), 16, 0xFF123E30, true));
-                info.addView(text(item.optString("sku"), 12, 0xFF577067, false));
+                info.addView(text(item.optString("name"), 16, INK, true));
+                info.addView(text(item.optString("sku"), 12, MUTED, false));
                 line.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
                 c.addView(line); space(c, 12);
                 LinearLayout actions = row();
-                TextView price = text("৳ " + item.optString("price"), 17, 0xFF064E3B, true);
+                TextView price = text("৳ " + item.optString("price"), 17, GREEN, true);
                 actions.addView(price, new LinearLayout.LayoutParams(0, -2, 1));
                 // A missing quantity counts as 1, both for display and for the subtotal.
                 int qty = item.optInt("quantity", 1);
@@ -2279,7 +2279,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                     // Only the minus (0) and plus (2) controls use next. The middle control only
                     // shows the count and gets no click listener.
                     final int action = a, next = a == 0 ? qty - 1 : qty + 1;
-                    TextView b = text(a == 0 ? "−" : a == 1 ? Integer.toString(qty) : "+", 20, 0xFF064E3B, true);
+                    TextView b = text(a == 0 ? "−" : a == 1 ? Integer.toString(qty) : "+", 20, GREEN, true);
                     b.setGravity(Gravity.CENTER); b.setBackground(background(0xFFE8F4ED, 9));
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(42), dp(42)); p.leftMargin = dp(4); actions.addView(b, p);
                     if (action != 1) b.setOnClickListener(v -> {
@@ -2301,11 +2301,11 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
                 try { subtotal = subtotal.add(new BigDecimal(item.optString("price", "0")).multiply(new BigDecimal(qty))); } catch (Exception ignored) {}
             }
             LinearLayout delivery = card(body);
-            delivery.addView(text("ডেলিভারি ঠিকানা", 18, 0xFF064E3B, true));
+            delivery.addView(text("ডেলিভারি ঠিকানা", 18, GREEN, true));
             note(delivery, user.optString("name"));
             String address = user.optString("address"); note(delivery, address.isEmpty() ? "চেকআউটে সম্পূর্ণ ডেলিভারি ঠিকানা দিন।" : address);
             button(delivery, "ঠিকানা দিন / পরিবর্তন করুন ›", () -> open("checkout", 0, true), false);
-            LinearLayout summary = card(body); summary.addView(text("মূল্য সংক্ষিপ্তসার", 18, 0xFF064E3B, true));
+            LinearLayout summary = card(body); summary.addView(text("মূল্য সংক্ষিপ্তসার", 18, GREEN, true));
             // Rounded half up to two places, e.g. 10.005 becomes 10.01.
             detail(summary, "পণ্যের মোট মূল্য", "৳ " + subtotal.setScale(2, RoundingMode.HALF_UP));
             note(summary, "ডেলিভারি চার্জ জেলা ও পেমেন্ট পদ্ধতি অনুযায়ী চেকআউটে সার্ভার থেকে হিসাব হবে।");
@@ -2315,7 +2315,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 
     private EditText checkoutPhone(LinearLayout parent) {
         // The country code is a fixed label outside the editable field.
-        TextView label = text("ফোন *", 15, 0xFF064E3B, true);
+        TextView label = text("ফোন *", 15, GREEN, true);
         label.setPadding(0, dp(12), 0, dp(8)); parent.addView(label);
         LinearLayout input = row();
         // Keep the code immediately before the editable local number, even
@@ -2323,11 +2323,11 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         input.setPadding(dp(14), dp(3), dp(12), dp(3));
         input.setBackground(background(0xFFF6FAF8, 12));
-        TextView code = text("+880", 17, 0xFF064E3B, true);
+        TextView code = text("+880", 17, GREEN, true);
         code.setContentDescription("বাংলাদেশের কোড +880");
         input.addView(code);
         EditText local = new EditText(this);
-        local.setSingleLine(true); local.setTextColor(0xFF123E30); local.setTextSize(17);
+        local.setSingleLine(true); local.setTextColor(INK); local.setTextSize(17);
         local.setInputType(InputType.TYPE_CLASS_PHONE);
         // With no transformation, the digits are shown exactly as typed.
         local.setTransformationMethod(null);
@@ -2353,7 +2353,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
 
         LinearLayout hero = column();
         hero.setPadding(dp(20), dp(18), dp(20), dp(18));
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF047857, 0xFF0369A1});
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{ACCENT, 0xFF0369A1});
         gradient.setCornerRadius(dp(16)); hero.setBackground(gradient);
         hero.addView(text("অর্ডারের মোট মূল্য", 16, 0xFFFFFFFF, true));
         // The total comes from the server quote, not the cart's local subtotal. A missing key
@@ -2367,10 +2367,10 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         breakdown.setBackground(background(0xFFFFF5D6, 12));
         LinearLayout.LayoutParams breakdownParams = new LinearLayout.LayoutParams(-1, -2); breakdownParams.topMargin = dp(14);
         panel.addView(breakdown, breakdownParams);
-        breakdown.addView(text("পণ্যের মূল্য: " + checkoutMoney(quote.optLong("subtotal_cents")), 15, 0xFF123E30, true));
-        breakdown.addView(text("ডেলিভারি চার্জ: " + checkoutMoney(quote.optLong("delivery_cents")), 15, 0xFF123E30, false));
+        breakdown.addView(text("পণ্যের মূল্য: " + checkoutMoney(quote.optLong("subtotal_cents")), 15, INK, true));
+        breakdown.addView(text("ডেলিভারি চার্জ: " + checkoutMoney(quote.optLong("delivery_cents")), 15, INK, false));
 
-        TextView destination = text("ডেলিভারি ঠিকানা\n" + address + "\nজেলা: " + district + "\nপেমেন্ট: " + payment, 14, 0xFF123E30, false);
+        TextView destination = text("ডেলিভারি ঠিকানা\n" + address + "\nজেলা: " + district + "\nপেমেন্ট: " + payment, 14, INK, false);
         destination.setPadding(0, dp(14), 0, dp(12)); panel.addView(destination);
 
         // The panel keeps its natural height and scrolls only when it is taller than the dialog.
@@ -2471,7 +2471,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             if (items == null || items.length() == 0) { note(body, "মোছার উপযোগী সংরক্ষিত ডকুমেন্ট নেই।"); return; }
             for (int i = 0; i < items.length(); i++) {
                 JSONObject a = items.optJSONObject(i); LinearLayout c = card(body);
-                TextView t = text("ডকুমেন্ট #" + a.optInt("id"), 17, -15581648, true); c.addView(t);
+                TextView t = text("ডকুমেন্ট #" + a.optInt("id"), 17, INK, true); c.addView(t);
                 // If the path has no '/', lastIndexOf gives -1 and the whole path is shown.
                 String path = a.optString("path"); note(c, path.substring(path.lastIndexOf('/') + 1));
                 note(c, "অর্ডার #" + a.optInt("order_id") + " · " + status(a.optString("order_status")));
@@ -2505,7 +2505,7 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
         LinearLayout messages = column(); body.addView(messages); LinearLayout welcome = card(messages); note(welcome, "আসসালামু আলাইকুম। ডেমো শপে আপনাকে স্বাগতম। আপনাকে কীভাবে সাহায্য করতে পারি?");
         EditText ask = field(body, "আপনার প্রশ্ন", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, true);
         button(body, "পাঠান", () -> {
-            String q = val(ask); if (q.isEmpty()) return; LinearLayout mine = card(messages); mine.addView(text(q, 15, -15581648, true)); ask.setText("");
+            String q = val(ask); if (q.isEmpty()) return; LinearLayout mine = card(messages); mine.addView(text(q, 15, INK, true)); ask.setText("");
             request("chat", NativeApi.obj("message", q), d -> { LinearLayout b = card(messages); renderAnswer(b, d.optString("answer"));
                 // Only the first source gets a button.
                 JSONArray sources = d.optJSONArray("sources"); if (sources != null && sources.length() > 0) { JSONObject source = sources.optJSONObject(0); String url = source.optString("url");
@@ -2528,12 +2528,12 @@ private final HashMap<Integer, String> categoryNames = new HashMap<>();
             boolean heading = line.startsWith("#") || line.startsWith("**") || line.endsWith(":");
             // For example, "## **Steps**" becomes "Steps" and is styled as a heading.
             String clean = line.replace("**", "").replace("`", "").replaceAll("^#{1,4}\\s*", "");
-            TextView row = text(clean, 15, heading ? -16363973 : -15581648, heading);
+            TextView row = text(clean, 15, heading ? GREEN : INK, heading);
             row.setPadding(0, dp(3), 0, dp(6));
             // List items (numbered or bulleted) get a shaded box
             if (clean.matches("^(?:[0-9০-৯]+[.)।]|[-•])\\s+.*")) {
                 row.setPadding(dp(10), dp(9), dp(10), dp(9));
-                row.setBackground(background(-984844, 10));
+                row.setBackground(background(0xfff0f8f4, 10));
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.bottomMargin = dp(5);
@@ -2864,7 +2864,7 @@ back.setOnClickListener(v -> { if (Arrays.asList("home", "categories", "shop", "
         header.setVisibility(show ? View.GONE : View.VISIBLE);
         showcaseHeader.setVisibility(show ? View.VISIBLE : View.GONE);
         if (supportBubble != null) supportBubble.setVisibility(show ? View.GONE : View.VISIBLE);
-        root.setBackgroundColor(show ? Color.WHITE : 0xffedf6f0);
+        root.setBackgroundColor(show ? Color.WHITE : BG);
         if (show) {
             // Any showcase page without its own title falls back to the brand name.
             showcaseTitle.setText(page.equals("product") ? "পণ্যের বিবরণ" :
@@ -3146,7 +3146,7 @@ private void showBrandSplash() {
       BigDecimal price = new BigDecimal(p.optString("price", "0"));
       if (compare.compareTo(price) > 0 && compare.signum() > 0) {
         LinearLayout line = row();
-        TextView compareText = text("৳ " + p.optString("compare_price"), 12, 0xff577067, false);
+        TextView compareText = text("৳ " + p.optString("compare_price"), 12, MUTED, false);
         compareText.setPaintFlags(compareText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         line.addView(compareText);
         // The discount is (compare - price) * 100 / compare, rounded down. For example, 250 and
@@ -3631,7 +3631,7 @@ private void showBrandSplash() {
         String[] keys = {"all", "running", shop ? "delivered" : "completed", "cancelled"};
         for (int i = 0; i < names.length; i++) {
             final String key = keys[i];
-            TextView t = text(names[i], 12, key.equals(orderFilter) ? 0xffffffff : 0xff123e30, true);
+            TextView t = text(names[i], 12, key.equals(orderFilter) ? 0xffffffff : INK, true);
             t.setGravity(Gravity.CENTER); t.setPadding(dp(2), dp(7), dp(2), dp(7));
             t.setBackground(key.equals(orderFilter) ? showcaseGreen(8) : background(0xfff5f8f5, 8));
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, dp(44), 1);
@@ -3666,7 +3666,7 @@ private void showBrandSplash() {
                 all.setOnClickListener(v -> { query = ""; open("shop", 0, false); });
                 if (categories != null) for (int i = 0; i < categories.length(); i++) {
                     JSONObject category = categories.optJSONObject(i);
-                    TextView tab = text(category.optString("name"), 13, 0xff123e30, true);
+                    TextView tab = text(category.optString("name"), 13, INK, true);
                     tab.setPadding(dp(12), dp(14), dp(12), dp(14));
                     chips.addView(tab);
                     tab.setOnClickListener(v -> { query = ""; open("shop", category.optInt("id"), false); });
@@ -3719,7 +3719,7 @@ private void showBrandSplash() {
 			JSONObject p = d.optJSONObject("product"); if (p == null) return; LinearLayout c = productOverview(p, false);
 // The wishlist label is set from the server's "wished" reply, not flipped locally. The shared text
 // is the product name followed by its web link.
-LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছন্দের তালিকায়":"♡ পছন্দের তালিকা",13,0xFF064E3B,true);wish.setMinHeight(dp(44));wish.setGravity(Gravity.CENTER_VERTICAL);social.addView(wish,new LinearLayout.LayoutParams(0,dp(44),1));wish.setOnClickListener(v->request("wishlist_toggle",NativeApi.obj("product_id",id),r->wish.setText(r.optBoolean("wished")?"♥ পছন্দের তালিকায়":"♡ পছন্দের তালিকা")));TextView share=text("শেয়ার ↗",13,0xFF064E3B,true);share.setMinHeight(dp(44));share.setGravity(Gravity.CENTER);social.addView(share);share.setOnClickListener(v->{Intent i=new Intent(Intent.ACTION_SEND);i.setType("text/plain");i.putExtra(Intent.EXTRA_TEXT,p.optString("name")+"\nhttps://shop.example/user/e-commerce/electronics?id="+id);startActivity(Intent.createChooser(i,"পণ্যের লিংক শেয়ার করুন"));});c.addView(social);
+LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছন্দের তালিকায়":"♡ পছন্দের তালিকা",13,GREEN,true);wish.setMinHeight(dp(44));wish.setGravity(Gravity.CENTER_VERTICAL);social.addView(wish,new LinearLayout.LayoutParams(0,dp(44),1));wish.setOnClickListener(v->request("wishlist_toggle",NativeApi.obj("product_id",id),r->wish.setText(r.optBoolean("wished")?"♥ পছন্দের তালিকায়":"♡ পছন্দের তালিকা")));TextView share=text("শেয়ার ↗",13,GREEN,true);share.setMinHeight(dp(44));share.setGravity(Gravity.CENTER);social.addView(share);share.setOnClickListener(v->{Intent i=new Intent(Intent.ACTION_SEND);i.setType("text/plain");i.putExtra(Intent.EXTRA_TEXT,p.optString("name")+"\nhttps://shop.example/user/e-commerce/electronics?id="+id);startActivity(Intent.createChooser(i,"পণ্যের লিংক শেয়ার করুন"));});c.addView(social);
 			JSONObject rv = p.optJSONObject("reviews");
 			// The rating line is left out when average is null.
 			if (rv != null && !rv.isNull("average")) c.addView(text("★ " + rv.optString("average") + " · " + rv.optInt("count") + "টি রিভিউ", 13, 0xFFB77B00, false));
@@ -3735,10 +3735,10 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
 			boolean stock = p.optInt("stock") > 0; if (vs != null) for (int i = 0; i < vs.length(); i++) stock = stock || vs.optJSONObject(i).optInt("stock") > 0;
 			// mode 0 adds to the cart, mode 1 goes straight to checkout
 			for (int mode = 0; mode < 2; mode++) { final boolean buy = mode == 1; Button b = button(productActions, buy ? "এখনই অর্ডার করুন" : "কার্টে যোগ করুন", () -> request("cart_update", NativeApi.obj("action", "add", "product_id", id, "variant_id", s == null ? 0 : vs.optJSONObject(s.getSelectedItemPosition()).optInt("id"), "quantity", val(qty)), r -> { toast("কার্টে যুক্ত হয়েছে।"); open(buy ? "checkout" : "cart", 0, true); }), !buy); b.setEnabled(stock); LinearLayout.LayoutParams dockButton=new LinearLayout.LayoutParams(-1,dp(48)); dockButton.topMargin=dp(4); b.setLayoutParams(dockButton); productActions.setVisibility(View.VISIBLE); if(!buy){ Drawable cartIcon=new ServiceSymbolDrawable(this,0xf07a); cartIcon.setColorFilter(new PorterDuffColorFilter(Color.WHITE,PorterDuff.Mode.SRC_IN)); cartIcon.setBounds(0,0,dp(20),dp(20)); b.setCompoundDrawables(cartIcon,null,null,null); b.setCompoundDrawablePadding(dp(6)); } }
-			LinearLayout rc = card(body); rc.addView(text("ক্রেতাদের রিভিউ", 18, 0xFF123E30, true)); JSONArray items = rv == null ? null : rv.optJSONArray("items");
+			LinearLayout rc = card(body); rc.addView(text("ক্রেতাদের রিভিউ", 18, INK, true)); JSONArray items = rv == null ? null : rv.optJSONArray("items");
 			// Each review adds its name and rating, then comment and date notes; with no items a
 			// single placeholder note is shown.
-			if (items == null || items.length() == 0) note(rc, "এখনও কোনো প্রকাশিত রিভিউ নেই।"); else for (int i = 0; i < items.length(); i++) { JSONObject r = items.optJSONObject(i); rc.addView(text(r.optString("name") + " · ★ " + r.optInt("rating"), 14, 0xFF064E3B, true)); note(rc, r.optString("comment")); note(rc, r.optString("created_at")); }
+			if (items == null || items.length() == 0) note(rc, "এখনও কোনো প্রকাশিত রিভিউ নেই।"); else for (int i = 0; i < items.length(); i++) { JSONObject r = items.optJSONObject(i); rc.addView(text(r.optString("name") + " · ★ " + r.optInt("rating"), 14, GREEN, true)); note(rc, r.optString("comment")); note(rc, r.optString("created_at")); }
 			button(rc, "রিভিউ লিখুন / আরও দেখুন", () -> external("https://shop.example/user/e-commerce/electronics?id=" + id + "#productReviews"), false);
 		});
 	}
@@ -3755,12 +3755,12 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
 	 * save the profile screen is opened again so the header shows the stored values. The image
 	 * pick uses request code PICK_AVATAR, and a missing picker app gives a toast instead of a crash.
 	 */
-	private void profile() { request("profile", null, d -> { JSONObject u = d.optJSONObject("user"); if (u != null) { user = u; } heading("আমার প্রোফাইল", ""); LinearLayout h = card(body); LinearLayout identity = row(); ImageView avatar = new ImageView(this); avatar.setImageDrawable(new NativeIcon(4, 0xFF064E3B)); avatar.setBackground(background(0xFFE3F5E9, 12)); avatar.setClipToOutline(true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("আপনার প্রোফাইল ছবি"); identity.addView(avatar, new LinearLayout.LayoutParams(dp(58), dp(58))); if (user.optBoolean("has_photo")) api.loadAvatar(avatar, user.optLong("id")); LinearLayout names = column(); names.setPadding(dp(10), 0, 0, 0); TextView n = text(user.optString("name"), 18, Color.BLACK, true); n.setMaxLines(2); names.addView(n); TextView mail = text(user.optString("email"), 12, 0xFF123E30, false); mail.setMaxLines(2); names.addView(mail); names.addView(text(user.optString("phone"), 12, 0xFF123E30, false)); identity.addView(names, new LinearLayout.LayoutParams(0, -2, 1)); h.addView(identity); LinearLayout card = card(body); card.setVisibility(View.GONE); EditText name = field(card, "নাম *", user.optString("name"), android.text.InputType.TYPE_CLASS_TEXT, false); EditText address = field(card, "ঠিকানা", user.optString("address"), android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE, true); button(card, "পরিবর্তন সংরক্ষণ", () -> { if (val(name).isEmpty()) { name.setError("নাম দিন"); return; } request("profile_save", NativeApi.obj("name", val(name), "address", val(address)), r -> { JSONObject saved = r.optJSONObject("user"); if (saved != null) user = saved; toast("তথ্য সংরক্ষিত হয়েছে।"); open("profile", 0, false); }); }, true); button(card, "প্রোফাইল ছবি পরিবর্তন", () -> { Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT); pick.addCategory(Intent.CATEGORY_OPENABLE); pick.setType("image/*"); try { startActivityForResult(pick, PICK_AVATAR); } catch (ActivityNotFoundException e) { toast("ছবি বাছাই করা যাচ্ছে না।"); } }, false); Runnable toggle = () -> { card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE); if (card.getVisibility() == View.VISIBLE) scroll.smoothScrollTo(0, card.getTop()); }; ImageButton edit = new ImageButton(this); edit.setImageDrawable(new ServiceSymbolDrawable(this, 0xf303)); edit.setBackgroundColor(Color.TRANSPARENT); edit.setPadding(dp(13), dp(13), dp(13), dp(13)); edit.setContentDescription("প্রোফাইল সম্পাদনা করুন"); identity.addView(edit, new LinearLayout.LayoutParams(dp(48), dp(48))); edit.setOnClickListener(v -> toggle.run()); LinearLayout options = card(body); String balance = "৳ " + user.optString("balance", "0.00"); Runnable rechargeOpen = () -> open("recharge", 0, true); profileAction(options, "আমার ব্যালেন্স", balance, 0xf555, rechargeOpen, false); profileAction(options, "আমার তথ্য", "নাম, ঠিকানা ও ছবি সম্পাদনা", 0xf007, toggle, false); profileAction(options, "সাহায্য ও সাপোর্ট", "প্রয়োজনে আমাদের সঙ্গে যোগাযোগ করুন", 0xf059, this::contact, false); profileAction(options, "অ্যাপ সম্পর্কে", "ডেমো স্টোর", 0xf05a, () -> new AlertDialog.Builder(this).setTitle("ডেমো স্টোর").setMessage("ডিজিটাল সেবা ও ই-কমার্স প্ল্যাটফর্ম\nঅ্যাপ ভার্সন 3.19.50").setPositiveButton("ঠিক আছে", null).show(), false); profileAction(options, "অ্যাকাউন্ট নিরাপত্তা", "পাসওয়ার্ড পরিবর্তন", 0xf084, this::passwordDialog, false); profileAction(options, "গোপনীয়তা", "নীতিমালা পড়ুন", 0xf3ed, this::showPolicies, false); profileAction(options, "লগআউট", "এই অ্যাকাউন্ট থেকে বের হন", 0xf2f5, this::performLogout, true); }); }
+	private void profile() { request("profile", null, d -> { JSONObject u = d.optJSONObject("user"); if (u != null) { user = u; } heading("আমার প্রোফাইল", ""); LinearLayout h = card(body); LinearLayout identity = row(); ImageView avatar = new ImageView(this); avatar.setImageDrawable(new NativeIcon(4, GREEN)); avatar.setBackground(background(0xFFE3F5E9, 12)); avatar.setClipToOutline(true); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("আপনার প্রোফাইল ছবি"); identity.addView(avatar, new LinearLayout.LayoutParams(dp(58), dp(58))); if (user.optBoolean("has_photo")) api.loadAvatar(avatar, user.optLong("id")); LinearLayout names = column(); names.setPadding(dp(10), 0, 0, 0); TextView n = text(user.optString("name"), 18, Color.BLACK, true); n.setMaxLines(2); names.addView(n); TextView mail = text(user.optString("email"), 12, INK, false); mail.setMaxLines(2); names.addView(mail); names.addView(text(user.optString("phone"), 12, INK, false)); identity.addView(names, new LinearLayout.LayoutParams(0, -2, 1)); h.addView(identity); LinearLayout card = card(body); card.setVisibility(View.GONE); EditText name = field(card, "নাম *", user.optString("name"), android.text.InputType.TYPE_CLASS_TEXT, false); EditText address = field(card, "ঠিকানা", user.optString("address"), android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE, true); button(card, "পরিবর্তন সংরক্ষণ", () -> { if (val(name).isEmpty()) { name.setError("নাম দিন"); return; } request("profile_save", NativeApi.obj("name", val(name), "address", val(address)), r -> { JSONObject saved = r.optJSONObject("user"); if (saved != null) user = saved; toast("তথ্য সংরক্ষিত হয়েছে।"); open("profile", 0, false); }); }, true); button(card, "প্রোফাইল ছবি পরিবর্তন", () -> { Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT); pick.addCategory(Intent.CATEGORY_OPENABLE); pick.setType("image/*"); try { startActivityForResult(pick, PICK_AVATAR); } catch (ActivityNotFoundException e) { toast("ছবি বাছাই করা যাচ্ছে না।"); } }, false); Runnable toggle = () -> { card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE); if (card.getVisibility() == View.VISIBLE) scroll.smoothScrollTo(0, card.getTop()); }; ImageButton edit = new ImageButton(this); edit.setImageDrawable(new ServiceSymbolDrawable(this, 0xf303)); edit.setBackgroundColor(Color.TRANSPARENT); edit.setPadding(dp(13), dp(13), dp(13), dp(13)); edit.setContentDescription("প্রোফাইল সম্পাদনা করুন"); identity.addView(edit, new LinearLayout.LayoutParams(dp(48), dp(48))); edit.setOnClickListener(v -> toggle.run()); LinearLayout options = card(body); String balance = "৳ " + user.optString("balance", "0.00"); Runnable rechargeOpen = () -> open("recharge", 0, true); profileAction(options, "আমার ব্যালেন্স", balance, 0xf555, rechargeOpen, false); profileAction(options, "আমার তথ্য", "নাম, ঠিকানা ও ছবি সম্পাদনা", 0xf007, toggle, false); profileAction(options, "সাহায্য ও সাপোর্ট", "প্রয়োজনে আমাদের সঙ্গে যোগাযোগ করুন", 0xf059, this::contact, false); profileAction(options, "অ্যাপ সম্পর্কে", "ডেমো স্টোর", 0xf05a, () -> new AlertDialog.Builder(this).setTitle("ডেমো স্টোর").setMessage("ডিজিটাল সেবা ও ই-কমার্স প্ল্যাটফর্ম\nঅ্যাপ ভার্সন 3.19.50").setPositiveButton("ঠিক আছে", null).show(), false); profileAction(options, "অ্যাকাউন্ট নিরাপত্তা", "পাসওয়ার্ড পরিবর্তন", 0xf084, this::passwordDialog, false); profileAction(options, "গোপনীয়তা", "নীতিমালা পড়ুন", 0xf3ed, this::showPolicies, false); profileAction(options, "লগআউট", "এই অ্যাকাউন্ট থেকে বের হন", 0xf2f5, this::performLogout, true); }); }
 	/**
 	 * Taps are ignored while the progress bar is visible, so no profile action starts while a
 	 * request is still running. When danger is set, the icon and title are drawn in red.
 	 */
-	private void profileAction(LinearLayout parent, String title, String subtitle, int symbol, Runnable action, boolean danger) { LinearLayout r = row(); r.setPadding(dp(2), dp(10), dp(2), dp(10)); r.setMinimumHeight(dp(60)); ImageView icon = new ImageView(this); icon.setImageDrawable(new ServiceSymbolDrawable(this, symbol)); icon.setColorFilter(danger ? 0xFFB42318 : 0xFF008415); icon.setPadding(dp(5), dp(5), dp(5), dp(5)); r.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(30))); LinearLayout c = column(); c.setPadding(dp(10), 0, dp(4), 0); c.addView(text(title, 15, danger ? 0xFFB42318 : Color.BLACK, true)); c.addView(text(subtitle, 12, 0xFF577067, false)); r.addView(c, new LinearLayout.LayoutParams(0, -2, 1)); r.addView(text("›", 24, 0xFF123E30, false)); parent.addView(r, new LinearLayout.LayoutParams(-1, -2)); View sep = new View(this); sep.setBackgroundColor(0xFFE8EEE8); parent.addView(sep, new LinearLayout.LayoutParams(-1, dp(1))); r.setContentDescription(title + ", " + subtitle); r.setOnClickListener(v -> { if (progress.getVisibility() != View.VISIBLE) action.run(); }); }
+	private void profileAction(LinearLayout parent, String title, String subtitle, int symbol, Runnable action, boolean danger) { LinearLayout r = row(); r.setPadding(dp(2), dp(10), dp(2), dp(10)); r.setMinimumHeight(dp(60)); ImageView icon = new ImageView(this); icon.setImageDrawable(new ServiceSymbolDrawable(this, symbol)); icon.setColorFilter(danger ? 0xFFB42318 : 0xFF008415); icon.setPadding(dp(5), dp(5), dp(5), dp(5)); r.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(30))); LinearLayout c = column(); c.setPadding(dp(10), 0, dp(4), 0); c.addView(text(title, 15, danger ? 0xFFB42318 : Color.BLACK, true)); c.addView(text(subtitle, 12, MUTED, false)); r.addView(c, new LinearLayout.LayoutParams(0, -2, 1)); r.addView(text("›", 24, INK, false)); parent.addView(r, new LinearLayout.LayoutParams(-1, -2)); View sep = new View(this); sep.setBackgroundColor(0xFFE8EEE8); parent.addView(sep, new LinearLayout.LayoutParams(-1, dp(1))); r.setContentDescription(title + ", " + subtitle); r.setOnClickListener(v -> { if (progress.getVisibility() != View.VISIBLE) action.run(); }); }
 	/**
 	 * Lays methods out two per row, so five methods give rows of 2, 2 and 1. The spinner is hidden
 	 * but still holds the choice: each button selects its index n and then runs update. Matching
@@ -3780,7 +3780,7 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
             for (boolean tab : new boolean[]{false, true}) {
                 // The product-order tab appears only when catalog is set.
                 if (tab && !catalog) continue;
-                TextView item = text(tab ? "পণ্যের অর্ডার" : "সেবার অর্ডার", 13, tab == shop ? 0xFF008415 : 0xFF577067, true);
+                TextView item = text(tab ? "পণ্যের অর্ডার" : "সেবার অর্ডার", 13, tab == shop ? 0xFF008415 : MUTED, true);
                 item.setGravity(Gravity.CENTER); item.setMinHeight(dp(44));
                 tabs.addView(item, new LinearLayout.LayoutParams(0, dp(44), 1)); item.setOnClickListener(v -> open(tab ? "shop_orders" : "orders", 0, false));
             }
@@ -3806,10 +3806,10 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
                 orderIcon.setPadding(dp(6), dp(6), dp(6), dp(6)); orderIcon.setBackground(background(0xFFF0F8EF, 10)); top.addView(orderIcon);
                 LinearLayout meta = column(); meta.setPadding(dp(10), 0, dp(4), 0);
                 meta.addView(text("#" + order.optInt("id"), 14, 0xff000000, true));
-                meta.addView(text(shop ? "পণ্যের অর্ডার" : order.optString("service_name"), 14, 0xFF123E30, true));
+                meta.addView(text(shop ? "পণ্যের অর্ডার" : order.optString("service_name"), 14, INK, true));
                 meta.addView(text("৳ " + order.optString(shop ? "total" : "price"), 15, 0xFF008415, true));
                 top.addView(meta, new LinearLayout.LayoutParams(0, -2, 1)); top.addView(statusChip(order.optString("status"))); item.addView(top);
-                TextView created = text(order.optString("created_at"), 11, 0xFF577067, false); created.setGravity(Gravity.END); created.setPadding(0, dp(8), 0, 0); item.addView(created);
+                TextView created = text(order.optString("created_at"), 11, MUTED, false); created.setGravity(Gravity.END); created.setPadding(0, dp(8), 0, 0); item.addView(created);
                 item.setContentDescription("অর্ডার #" + order.optInt("id") + ", বিস্তারিত খুলুন");
                 item.setOnClickListener(v -> open(shop ? "shop_order" : "order", order.optInt("id"), true));
             }
@@ -3954,7 +3954,7 @@ LinearLayout social=row();TextView wish=text(p.optBoolean("wished")?"♥ পছ�
         if (!url.isEmpty() && !url.endsWith("image-unavailable.svg") && !url.endsWith("software-placeholder.svg")) {
             image.clearColorFilter(); images.load(url, image);
         } else {
-            TextView empty = text("ছবি পাওয়া যায়নি", 11, 0xFF577067, false); empty.setGravity(Gravity.CENTER);
+            TextView empty = text("ছবি পাওয়া যায়নি", 11, MUTED, false); empty.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); media.addView(empty, params);
         }
         // Accepts is_hot as either a boolean or the number 1.
